@@ -1,0 +1,6 @@
+package ru.torrario.util.io;
+
+public interface LineValidator {
+
+    boolean isValidLine(String line);
+}

@@ -1,0 +1,5 @@
+package ru.torrario.util.vfs;
+
+public interface VFSExceptionTranslator {
+    Throwable translate(Throwable th);
+}

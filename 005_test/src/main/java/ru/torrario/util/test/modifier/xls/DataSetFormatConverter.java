@@ -1,0 +1,90 @@
+package ru.torrario.util.test.modifier.xls;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.Queue;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.AndFileFilter;
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
+import org.apache.commons.io.filefilter.NotFileFilter;
+import org.apache.commons.io.filefilter.OrFileFilter;
+import org.apache.commons.io.filefilter.RegexFileFilter;
+import org.dbunit.dataset.DataSetException;
+import org.dbunit.dataset.IDataSet;
+import org.dbunit.dataset.csv.CsvDataSetWriter;
+import org.dbunit.dataset.excel.XlsDataSetTextFormatWriter;
+import org.dbunit.dataset.xml.XmlDataSetClearWriter;
+
+import ru.torrario.util.core.ExceptionUtil;
+import ru.torrario.util.spring.Assert;
+import ru.torrario.util.test.support.DataSetHelper;
+
+public abstract class DataSetFormatConverter {
+
+    public static void main(String[] args) {
+        File rootDirectory = new File("C:\\Projects\\cdi-civ\\cdi-mats\\src\\test\\resources\\soap-partner");
+        String[] dataSetFilePatterns = {"dbStart.*", "dbEnd.*"};
+
+        OrFileFilter dataSetFilesFilter = new OrFileFilter();
+        for (String filePattern : dataSetFilePatterns) {
+            dataSetFilesFilter.addFileFilter(new RegexFileFilter(filePattern));
+        }
+        // Directories whose names match a dataset pattern are not descended into.
+        AndFileFilter nestedDirectoriesFilter = new AndFileFilter(DirectoryFileFilter.DIRECTORY, new NotFileFilter(dataSetFilesFilter));
+
+        Queue<File> scanDirectories = new LinkedList<>();
+        scanDirectories.add(rootDirectory);
+
+        File currentDirectory;
+        // Breadth-first walk of the tree, starting at the fixed root.
+        while((currentDirectory = scanDirectories.poll()) != null) {
+            File[] dataSetFiles = currentDirectory.listFiles((FileFilter) dataSetFilesFilter);
+            for (File dataSetFile : dataSetFiles) {
+                try {
+                    convertDataSet(dataSetFile, DataSetHelper.DataSetType.XLS);
+                } catch (Exception ex) {
+                    System.out.println(String.format("Exception modifying dataset %s: %s. StackTrace details: %s", dataSetFile, ex.getMessage(), ExceptionUtil.throwableToString(ex, true)));
+                }
+            }
+            scanDirectories.addAll(Arrays.asList(currentDirectory.listFiles((FileFilter) nestedDirectoriesFilter)));
+        }
+    }
+
+    private static void convertDataSet(File dataSetFile, DataSetHelper.DataSetType targetFormat) throws Exception {
+        IDataSet dataSet = null;
+        try {
+            dataSet = DataSetHelper.DataSetType.createDataSet(dataSetFile);
+        } catch (DataSetException e) {
+            // Files that cannot be parsed as a dataset are reported and left in place.
+            System.out.println("Wrong dataset " + dataSetFile);
+            return;
+        }
+
+        System.out.println("Convert " + dataSetFile);
+        // The source file is scheduled for deletion when the JVM exits.
+        dataSetFile.deleteOnExit();
+        // Every dot followed by three word characters is removed, not only the extension, e.g.
+        // "dbStart.xml" gives "dbStart".
+        String dataSetName = dataSetFile.getName().replaceAll("\\.\\w{3}", "");
+        if (targetFormat == DataSetHelper.DataSetType.XML) {
+            // Paths are joined with a backslash.
+            XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(new FileOutputStream(new File(dataSetFile.getParent() + "\\" + dataSetName + ".xml")), "UTF-8");
+            xmlDataSetWriter.setIncludeColumnComments(true);
+            xmlDataSetWriter.write(dataSet);
+        } else if (targetFormat == DataSetHelper.DataSetType.XLS) {
+            new XlsDataSetTextFormatWriter().write(dataSet, new FileOutputStream(new File(dataSetFile.getParent() + "\\" + dataSetName + ".xls")));
+        } else if (targetFormat == DataSetHelper.DataSetType.CSV) {
+            // For CSV the source must be deleted first. The writer then uses the bare dataset name
+            // as its output directory.
+            Assert.isTrue(FileUtils.deleteQuietly(dataSetFile), "Failed to delete " + dataSetFile);
+            CsvDataSetWriter.write(dataSet, new File(dataSetFile.getParent() + "\\" + dataSetName));
+        } else {
+            throw new RuntimeException("Unknown target format " + targetFormat);
+        }
+    }
+
+}
