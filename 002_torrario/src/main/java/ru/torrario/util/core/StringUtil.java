@@ -169,7 +169,7 @@ public abstract class StringUtil {
         int len = delimeter.length();
         int prev = str.length();
         int splits = 0;
-        for(int pos = str.lastIndexOf(delimeter); pos >= 0; pos = str.lastIndexOf(delimeter, prev - 1)) {
+        for(int pos = str.lastIndexOf(delimeter); pos >= 0; pos = str.lastIndexOf(delimeter, prev - len)) {
             res.add(0, str.substring(pos + len, prev));
             prev = pos;
             splits++;

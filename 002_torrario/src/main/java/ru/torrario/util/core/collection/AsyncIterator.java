@@ -116,9 +116,11 @@ public class AsyncIterator<T> extends AbstractIterator<List<T>> implements Close
 
     private void doClose() {
         closed = true;
-        // Interrupts the worker if it is blocked in queue.put. The fields are nulled, so doClose
-        // must run only once; the closed flag guards close().
+        // Interrupts the worker if it is blocked in queue.put, then empties the queue so that its
+        // end marker finds room. The fields are nulled, so doClose must run only once; the closed
+        // flag guards close().
         iterableFuture.cancel(true);
+        queue.clear();
         iterableFuture = null;
         executor.shutdown();
         executor = null;

@@ -1,0 +1,40 @@
+package ru.torrario.util.vfs.sftp;
+
+import com.jcraft.jsch.UserInfo;
+
+/**
+ * Принимает ключ любого хоста и ничего не спрашивает: пароль задается в сессии
+ */
+enum SFTPTrustEveryoneUserInfo implements UserInfo {
+
+    INSTANCE;
+
+    @Override
+    public String getPassphrase() {
+        return null;
+    }
+
+    @Override
+    public String getPassword() {
+        return null;
+    }
+
+    @Override
+    public boolean promptPassword(String message) {
+        return false;
+    }
+
+    @Override
+    public boolean promptPassphrase(String message) {
+        return false;
+    }
+
+    @Override
+    public boolean promptYesNo(String message) {
+        return true;
+    }
+
+    @Override
+    public void showMessage(String message) {
+    }
+}
