@@ -99,19 +99,20 @@ public abstract class LuceneQueryUtil {
             case 0: return null;
             case 1: {
                 BooleanClause booleanClause = query.clauses().get(0);
-                // A BooleanQuery holding only a MUST_NOT clause matches nothing in Lucene, so a
-                // match-all FILTER is added for the exclusion to apply to.
-                if (booleanClause.isProhibited()) {
-                    return new BooleanQuery.Builder()
-                            .setDisableCoord(query.isCoordDisabled())
-                            .setMinimumNumberShouldMatch(query.getMinimumNumberShouldMatch())
-                            .add(new MatchAllDocsQuery(), BooleanClause.Occur.FILTER)
-                            .add(booleanClause)
-                            .build();
-                } else {
+                if (!booleanClause.isProhibited()) {
                     return booleanClause.getQuery();
                 }
             }
+        }
+        // A BooleanQuery holding only MUST_NOT clauses matches nothing in Lucene, so a
+        // match-all FILTER is added for the exclusions to apply to.
+        if (query.clauses().stream().allMatch(BooleanClause::isProhibited)) {
+            BooleanQuery.Builder builder = new BooleanQuery.Builder()
+                    .setDisableCoord(query.isCoordDisabled())
+                    .setMinimumNumberShouldMatch(query.getMinimumNumberShouldMatch())
+                    .add(new MatchAllDocsQuery(), BooleanClause.Occur.FILTER);
+            query.clauses().forEach(builder::add);
+            return builder.build();
         }
         return query;
     }

@@ -1,6 +1,7 @@
 package ru.torrario.util.test;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +43,7 @@ import org.dbunit.dataset.xml.XmlDataSet;
 import org.dbunit.dataset.xml.XmlDataSetClearWriter;
 
 import ru.torrario.util.core.ExceptionUtil;
-import ru.torrario.util.test.db.DBUnitHelper;
+import ru.torrario.util.test.support.DataSetHelper;
 
 /**
  * Утилита для автоматизированного массового изменения датасетов, в режимах:
@@ -101,7 +102,7 @@ public class MassDataSetModifier {
         File currentDirectory;
         while ((currentDirectory = scanDirectories.poll()) != null) {
             // получаем список файлов датасетов в текущей директории
-            final File[] dataSetFiles = currentDirectory.listFiles(dataSetFilesFilter);
+            final File[] dataSetFiles = currentDirectory.listFiles((FileFilter) dataSetFilesFilter);
             // обрабатываем каждый файл
             for (File dataSetFile: dataSetFiles) {
                 // A failure in one dataset is printed and the walk goes on. That file is left as
@@ -116,7 +117,7 @@ public class MassDataSetModifier {
                 }
             }
             // переходим к дочерним директориям
-            scanDirectories.addAll(Arrays.asList(currentDirectory.listFiles(nestedDirectoriesFilter)));
+            scanDirectories.addAll(Arrays.asList(currentDirectory.listFiles((FileFilter) nestedDirectoriesFilter)));
         }
     }
 
@@ -129,7 +130,7 @@ public class MassDataSetModifier {
         try {
             // Files that cannot be loaded as a dataset are reported and skipped without failing
             // the run.
-            originDataSet = DBUnitHelper.DataSetType.createDataSet(dataSetFile);
+            originDataSet = DataSetHelper.DataSetType.createDataSet(dataSetFile);
         } catch (DataSetException e) {
             System.out.println("Wrong dataset " + dataSetFile);
             return;

@@ -1,5 +1,7 @@
 package ru.torrario.util.test;
 
+import ru.torrario.util.test.database.DataBaseTestDescriptor;
+
 /**
  * Интерфейс для расширений контроллера (для решения узкоспецифических задач)
  */
@@ -11,7 +13,7 @@ public interface TestExtension {
      * @param parametersDescriptor дескриптор параметров данных параметров
      * @throws Exception в случае возникновения ошибок
      */
-    void beforeExecution(DataBaseContextTests.TestParametersDescriptor parametersDescriptor) throws Exception;
+    void beforeExecution(DataBaseTestDescriptor parametersDescriptor) throws Exception;
 
     /**
      * Метод выполняется после завершения выполнения проверки
@@ -19,5 +21,5 @@ public interface TestExtension {
      * @param parametersDescriptor дескриптор параметров данных параметров
      * @throws Exception в случае возникновения ошибок
      */
-    void afterExecution(DataBaseContextTests.TestParametersDescriptor parametersDescriptor) throws Exception;
+    void afterExecution(DataBaseTestDescriptor parametersDescriptor) throws Exception;
 }

@@ -1,6 +1,7 @@
 package ru.torrario.util.test.modifier;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -138,7 +139,7 @@ public class MassDataSetModifier {
         // Breadth-first walk: each directory is processed before its subdirectories.
         while ((currentDirectory = scanDirectories.poll()) != null) {
             // Модификация, всех найденных
-            File[] dataSetFiles = currentDirectory.listFiles(dataSetFilesFilter);
+            File[] dataSetFiles = currentDirectory.listFiles((FileFilter) dataSetFilesFilter);
             // с возможностью продолжить при исключении
             for (File dataSetFile : dataSetFiles) {
                 try {
@@ -150,7 +151,7 @@ public class MassDataSetModifier {
             }
 
             // Найденные директории, включаем в очередь
-            List<File> nestedDirectories = Arrays.asList(currentDirectory.listFiles(nestedDirectoriesFilter));
+            List<File> nestedDirectories = Arrays.asList(currentDirectory.listFiles((FileFilter) nestedDirectoriesFilter));
             scanDirectories.addAll(nestedDirectories);
         }
     }

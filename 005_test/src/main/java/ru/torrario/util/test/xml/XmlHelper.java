@@ -20,7 +20,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
-import ru.torrario.util.test.DataBaseContextTests;
+import ru.torrario.util.test.database.DataBaseTestDescriptor;
 import ru.torrario.util.test.TestHelper;
 import ru.torrario.util.xml.XMLUtils;
 
@@ -34,7 +34,7 @@ public class XmlHelper {
     private XmlHelper() {
     }
 
-    public static void compareXmlResult(DataBaseContextTests.TestParametersDescriptor testCase, String actualResult, File expectedResultFile, String xsltName, File artifactsDirectory) throws Exception {
+    public static void compareXmlResult(DataBaseTestDescriptor testCase, String actualResult, File expectedResultFile, String xsltName, File artifactsDirectory) throws Exception {
         final String resultName = expectedResultFile.getName();
         // Written before the existence check, so a missing expected file still leaves the actual
         // output on disk.
@@ -44,7 +44,7 @@ public class XmlHelper {
         String expectedResult = XMLUtils.extractContent(new StreamSource(expectedResultFile));
         writeXMLArtifact(artifactsDirectory, expectedResult, "expected_" + resultName);
 
-        File xsltFile = TestHelper.findCommonTestFile(testCase.directory, xsltName);
+        File xsltFile = TestHelper.findCommonTestFile(testCase.parametersDirectory, xsltName);
         // The XSLT is optional. Both sides pass through the same transformer, so only the
         // transformed forms are compared.
         if (xsltFile != null && xsltFile.exists()) {

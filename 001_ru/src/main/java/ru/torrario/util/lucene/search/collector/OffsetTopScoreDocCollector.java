@@ -69,7 +69,11 @@ public class OffsetTopScoreDocCollector implements Collector {
         return delegate.needsScores();
     }
 
+    /**
+     * The hits of the window, with the number of every collected document as the total.
+     */
     public TopDocs topDocs() {
-        return delegate.topDocs();
+        TopDocs window = delegate.topDocs();
+        return new TopDocs(processedDocs.get(), window.scoreDocs, window.getMaxScore());
     }
 }
