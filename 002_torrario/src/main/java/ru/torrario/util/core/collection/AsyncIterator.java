@@ -180,8 +180,9 @@ public class AsyncIterator<T> extends AbstractIterator<List<T>> implements Close
                 pageProcessor.finallyIterate();
                 page = null;
                 // Uninterruptible, so the marker is still delivered after cancel(true) has
-                // interrupted this thread.
-                Uninterruptibles.putUninterruptibly(queue, Collections.<T>emptyList());
+                // interrupted this thread. After close nobody takes it, so it is not put: the
+                // queue may be full again.
+                if (!closed) Uninterruptibles.putUninterruptibly(queue, Collections.<T>emptyList());
             }
             return count;
         }
