@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.Queue;
@@ -99,19 +100,26 @@ public class ClassRelativeMessageSource extends ResourceBundleMessageSource {
 	/**
 	 * Получение набора ресурсов по имени и локали.
 	 * @param basename имя набора ресурсов
-	 * @return {@link ResourceBundle} или <code>null</code>, если набор не найден.
+	 * @return {@link ResourceBundle} или пустой набор, если набор не найден.
 	 */
 	@Override
 	protected ResourceBundle doGetBundle(String basename, Locale locale) {
-		// A missing bundle yields null instead of an exception, because most names built for a
-		// hierarchy have no file.
+		// A missing bundle yields an empty bundle instead of an exception, because most names
+		// built for a hierarchy have no file. Not null: the parent class caches the result.
 		try {
 			return ResourceBundle.getBundle(basename, locale, getBundleClassLoader());
 		} catch (MissingResourceException ex) {
 			// Отсутствующий набор ресурсов пропускается
 		}
-		return null;
+		return MISSING_BUNDLE;
 	}
+
+	private static final ResourceBundle MISSING_BUNDLE = new ListResourceBundle() {
+		@Override
+		protected Object[][] getContents() {
+			return new Object[0][];
+		}
+	};
 
 	public Set<String> keySet() {
 		Set<String> keySet = new HashSet<String>();

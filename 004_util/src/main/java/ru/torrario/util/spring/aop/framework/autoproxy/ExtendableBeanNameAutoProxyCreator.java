@@ -6,7 +6,6 @@ import java.util.stream.Stream;
 import org.springframework.aop.Advisor;
 import org.springframework.aop.framework.autoproxy.BeanNameAutoProxyCreator;
 
-import ru.torrario.util.core.collection.ArrayUtil;
 
 public class ExtendableBeanNameAutoProxyCreator extends BeanNameAutoProxyCreator {
 	private static final long serialVersionUID = 0L;
@@ -22,7 +21,7 @@ public class ExtendableBeanNameAutoProxyCreator extends BeanNameAutoProxyCreator
 
 	private Object[] appendAdditional(Object[] specificInterceptors) {
 		// An unset or empty additional list returns the input array as is.
-		if (ArrayUtil.isEmpty(additionalInterceptors)) return specificInterceptors;
+		if (additionalInterceptors == null || additionalInterceptors.isEmpty()) return specificInterceptors;
 		// NoOp-интерцепторы из дополнительного списка не добавляются
 		return Stream.concat(Stream.of(specificInterceptors), additionalInterceptors.stream().filter(it-> !(it instanceof NoOpMethodInterceptor))).toArray(Object[]::new);
 	}
