@@ -1,0 +1,1 @@
+insert into ${table_name} values (2, 'second');

@@ -1,0 +1,1 @@
+create table ${table_name} (id int primary key, name varchar(20));

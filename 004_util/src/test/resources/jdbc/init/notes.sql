@@ -1,0 +1,1 @@
+this file has no order prefix and is never run;
