@@ -180,8 +180,9 @@ public abstract class LuceneModifierUtil {
 
                         // An essence with no stored document writes nothing and counts 0. If three
                         // documents share the key, each updateDocument replaces all of them, so
-                        // one merged document remains but processedCount grows by 3.
-                        for (final Document document : LuceneUtil.documentsByTerm(reader, primaryTerm, nearRealTime)) {
+                        // one merged document remains but processedCount grows by 3. Deleted copies,
+                        // such as the old version of a committed update, are skipped.
+                        for (final Document document : LuceneUtil.documentsByTerm(reader, primaryTerm, true)) {
                             final E current = binderTransformer.convert(document);
                             final E updated = partialUpdateCallback.processPartialUpdate(current, essence);
 
