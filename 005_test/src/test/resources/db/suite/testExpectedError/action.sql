@@ -1,0 +1,1 @@
+insert into missing_table values (1);
