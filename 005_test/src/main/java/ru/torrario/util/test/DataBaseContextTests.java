@@ -1077,7 +1077,7 @@ public abstract class DataBaseContextTests extends AbstractTestNGSpringContextTe
         // An errorDetail file means this request is expected to fail.
         boolean errorDetailsExists = new File(errorDetailFileName).exists();
         LOG.info("Executing soap request {}...", prefix + REQUEST_XML);
-        Source requestSource = new StreamSource(requestFileName);
+        Source requestSource = new StreamSource(new File(requestFileName));
         File artifactsDirectory = getTestArtifactsDirectory(descriptor.getCaseName());
         File xsltFile = TestHelper.findCommonTestFile(descriptor.parametersDirectory, TRANSFORM_XSLT);
 
