@@ -3,6 +3,8 @@ package ru.torrario.util.test.integration.executors;
 import javax.annotation.Resource;
 import javax.sql.DataSource;
 
+import org.springframework.jdbc.core.SqlParameter;
+import org.springframework.jdbc.core.StatementCreatorUtils;
 import org.springframework.jdbc.core.simple.SimpleJdbcCall;
 
 import ru.torrario.util.spring.Assert;
@@ -35,7 +37,11 @@ public class DBProcedureExecutor<S extends TestSession> implements JobExecutor<D
         } else {
             jdbcCall.withProcedureName(procedureNameParts[0]);
         }
-        // The descriptor parameters are passed as the call's input values.
+        // The descriptor parameters are passed as the call's input values. Each is declared under
+        // its name, since Spring reads no procedure metadata for some databases (H2 among them)
+        // and would then call the procedure without them.
+        jobDescriptor.getParameters().forEach((name, value) -> jdbcCall.addDeclaredParameter(
+                new SqlParameter(name, StatementCreatorUtils.javaTypeToSqlParameterType(value != null ? value.getClass() : null))));
         jdbcCall.execute(jobDescriptor.getParameters());
     }
 

@@ -1,0 +1,3 @@
+drop table persons if exists;
+create table persons (id int primary key, name varchar(100));
+create alias if not exists ADD_PERSON for "ru.torrario.util.test.IntegrationSuite.addPerson";
