@@ -2,21 +2,27 @@ package org.dbunit.dataset.excel;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.dbunit.dataset.Column;
 import org.dbunit.dataset.DataSetException;
-import org.dbunit.dataset.DefaultDataSet;
 import org.dbunit.dataset.DefaultTable;
+import org.dbunit.dataset.DefaultTableIterator;
 import org.dbunit.dataset.ITable;
+import org.dbunit.dataset.ITableIterator;
 
 /**
- * An XLS data set like {@link XlsDataSet} whose text values are trimmed and whose empty trailing
- * rows are dropped.
+ * An {@link XlsDataSet} whose text values are trimmed and whose empty trailing rows are dropped.
  */
-public class TrimmedXlsDataSet extends DefaultDataSet {
+public class TrimmedXlsDataSet extends XlsDataSet {
+
+    private final List<ITable> tables = new ArrayList<>();
 
     public TrimmedXlsDataSet(File file) throws IOException, DataSetException {
-        for (ITable table : new XlsDataSet(file).getTables()) {
+        super(file);
+        for (ITableIterator iterator = super.createIterator(false); iterator.next(); ) {
+            ITable table = iterator.getTable();
             Column[] columns = table.getTableMetaData().getColumns();
             int rowCount = table.getRowCount();
             while (rowCount > 0 && isEmptyRow(table, columns, rowCount - 1)) rowCount--;
@@ -30,7 +36,7 @@ public class TrimmedXlsDataSet extends DefaultDataSet {
                 }
                 trimmed.addRow(values);
             }
-            addTable(trimmed);
+            tables.add(trimmed);
         }
     }
 
@@ -40,5 +46,10 @@ public class TrimmedXlsDataSet extends DefaultDataSet {
             if (value != null && !value.toString().trim().isEmpty()) return false;
         }
         return true;
+    }
+
+    @Override
+    protected ITableIterator createIterator(boolean reversed) {
+        return new DefaultTableIterator(tables.toArray(new ITable[0]), reversed);
     }
 }

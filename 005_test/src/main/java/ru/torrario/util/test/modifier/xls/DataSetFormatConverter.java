@@ -65,23 +65,26 @@ public abstract class DataSetFormatConverter {
         }
 
         System.out.println("Convert " + dataSetFile);
-        // The source file is scheduled for deletion when the JVM exits.
-        dataSetFile.deleteOnExit();
         // Every dot followed by three word characters is removed, not only the extension, e.g.
         // "dbStart.xml" gives "dbStart".
         String dataSetName = dataSetFile.getName().replaceAll("\\.\\w{3}", "");
+        // The output lands beside the source. The source file is scheduled for deletion when the
+        // JVM exits, unless it is the output itself (dbStart.xls converted to XLS).
+        File target = new File(dataSetFile.getParentFile(), dataSetName + (targetFormat == DataSetHelper.DataSetType.CSV ? "" : "." + targetFormat.name().toLowerCase()));
+        if (!target.equals(dataSetFile)) {
+            dataSetFile.deleteOnExit();
+        }
         if (targetFormat == DataSetHelper.DataSetType.XML) {
-            // Paths are joined with a backslash.
-            XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(new FileOutputStream(new File(dataSetFile.getParent() + "\\" + dataSetName + ".xml")), "UTF-8");
+            XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(new FileOutputStream(target), "UTF-8");
             xmlDataSetWriter.setIncludeColumnComments(true);
             xmlDataSetWriter.write(dataSet);
         } else if (targetFormat == DataSetHelper.DataSetType.XLS) {
-            new XlsDataSetTextFormatWriter().write(dataSet, new FileOutputStream(new File(dataSetFile.getParent() + "\\" + dataSetName + ".xls")));
+            new XlsDataSetTextFormatWriter().write(dataSet, new FileOutputStream(target));
         } else if (targetFormat == DataSetHelper.DataSetType.CSV) {
             // For CSV the source must be deleted first. The writer then uses the bare dataset name
             // as its output directory.
             Assert.isTrue(FileUtils.deleteQuietly(dataSetFile), "Failed to delete " + dataSetFile);
-            CsvDataSetWriter.write(dataSet, new File(dataSetFile.getParent() + "\\" + dataSetName));
+            CsvDataSetWriter.write(dataSet, target);
         } else {
             throw new RuntimeException("Unknown target format " + targetFormat);
         }
