@@ -15,13 +15,17 @@ import ru.torrario.stubs.jira.JiraStub;
 
 public class IntegrationContextTestsTest {
 
+    private static void reportTo(JiraStub jira, String issue) {
+        System.setProperty("jira.url", jira.url());
+        System.setProperty("jira.issue", issue);
+        System.setProperty("jira.user", "bot");
+        System.setProperty("jira.password", "secret");
+    }
+
     @Test
     public void runsJobsOfEachCaseAndReportsToJira() throws Exception {
         try (JiraStub jira = new JiraStub("bot", "secret", List.of("QA-1"))) {
-            System.setProperty("jira.url", jira.url());
-            System.setProperty("jira.issue", "QA-1");
-            System.setProperty("jira.user", "bot");
-            System.setProperty("jira.password", "secret");
+            reportTo(jira, "QA-1");
             IntegrationSuite.EVENTS.clear();
             TestListenerAdapter results;
             try {
@@ -45,10 +49,7 @@ public class IntegrationContextTestsTest {
     @Test
     public void failedCaseIsReportedWithItsMessage() throws Exception {
         try (JiraStub jira = new JiraStub("bot", "secret", List.of("QA-2"))) {
-            System.setProperty("jira.url", jira.url());
-            System.setProperty("jira.issue", "QA-2");
-            System.setProperty("jira.user", "bot");
-            System.setProperty("jira.password", "secret");
+            reportTo(jira, "QA-2");
             try {
                 DataBaseContextTestsTest.run(FailingIntegrationSuite.class);
             } finally {
