@@ -35,11 +35,8 @@ class ClosableIteratorWrapper<E> implements CloseableIterator<E> {
 
     @Override
     public void close() throws IOException {
-        Object[] resources = new Object[additionalResources.length + 1];
-        resources[0] = iterator;
-        System.arraycopy(additionalResources, 0, resources, 1, additionalResources.length);
         IOException error = null;
-        for (Object resource : resources) {
+        for (Object resource : ArrayUtil.join(new Object[]{iterator}, additionalResources)) {
             if (!(resource instanceof AutoCloseable)) continue;
             try {
                 ((AutoCloseable) resource).close();
