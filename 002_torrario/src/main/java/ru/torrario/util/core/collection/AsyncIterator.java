@@ -179,10 +179,11 @@ public class AsyncIterator<T> extends AbstractIterator<List<T>> implements Close
             } finally {
                 pageProcessor.finallyIterate();
                 page = null;
-                // Uninterruptible, so the marker is still delivered after cancel(true) has
-                // interrupted this thread. After close nobody takes it, so it is not put: the
-                // queue may be full again.
-                if (!closed) Uninterruptibles.putUninterruptibly(queue, Collections.<T>emptyList());
+                // After close the queue is emptied again, so the marker finds room. Uninterruptible,
+                // so it is still delivered to a waiting consumer after cancel(true) has interrupted
+                // this thread.
+                if (closed) queue.clear();
+                Uninterruptibles.putUninterruptibly(queue, Collections.<T>emptyList());
             }
             return count;
         }

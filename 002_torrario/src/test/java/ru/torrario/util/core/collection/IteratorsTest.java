@@ -6,13 +6,16 @@ import static org.testng.Assert.assertTrue;
 import static org.testng.Assert.expectThrows;
 
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,6 +23,7 @@ import org.testng.annotations.Test;
 
 import ru.torrario.collections.CloseableIterable;
 import ru.torrario.collections.CloseableIterator;
+import ru.torrario.util.core.RuntimeInterruptedException;
 import ru.torrario.util.core.event.Callbacks;
 import ru.torrario.util.core.event.EventHandler;
 import ru.torrario.util.core.event.EventIteratorCallback;
@@ -59,7 +63,7 @@ public class IteratorsTest {
         failing.close();
     }
 
-    @Test
+    @Test(timeOut = 10000)
     public void closingAsyncIteratorEarlyEndsTheWorker() throws Exception {
         Iterator<Integer> endless = new Iterator<Integer>() {
             private int next;
@@ -80,6 +84,17 @@ public class IteratorsTest {
         pages.close();
         for (int i = 0; i < 50 && workerAlive(); i++) Thread.sleep(20);
         assertFalse(workerAlive(), "worker thread still running after close");
+
+        CloseableIterator<List<Integer>> waiting = IteratorUtil.toAsyncIterator((EventHandler<Integer> handler) -> Thread.sleep(60000), 1, 1);
+        new Thread(() -> {
+            Uninterruptibles.sleepUninterruptibly(200, TimeUnit.MILLISECONDS);
+            try {
+                waiting.close();
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }).start();
+        expectThrows(RuntimeInterruptedException.class, waiting::hasNext);
     }
 
     private static boolean workerAlive() {
