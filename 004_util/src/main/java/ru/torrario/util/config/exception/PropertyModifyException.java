@@ -7,10 +7,6 @@ public class PropertyModifyException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public PropertyModifyException(String message) {
-        super(message);
-    }
-
     public PropertyModifyException(String message, Throwable cause) {
         super(message, cause);
     }

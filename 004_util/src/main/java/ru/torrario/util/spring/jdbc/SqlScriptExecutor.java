@@ -1,6 +1,7 @@
 package ru.torrario.util.spring.jdbc;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +33,8 @@ public abstract class SqlScriptExecutor {
             return;
         }
         String sql;
-        try {
-            sql = StreamUtils.copyToString(resource.getInputStream(), StandardCharsets.UTF_8);
+        try (InputStream in = resource.getInputStream()) {
+            sql = StreamUtils.copyToString(in, StandardCharsets.UTF_8);
         } catch (IOException ex) {
             throw new CannotReadScriptException(new EncodedResource(resource), ex);
         }

@@ -42,6 +42,13 @@ public class ClassRelativeMessageSource extends ResourceBundleMessageSource {
 	public static final String DEFAULT_RESOURCES_FOLDER = "resources";
 	public static final String CUSTOM_RESOURCES_SUBFOLDER = "custom";
 
+	private static final ResourceBundle MISSING_BUNDLE = new ListResourceBundle() {
+		@Override
+		protected Object[][] getContents() {
+			return new Object[0][];
+		}
+	};
+
 	/**
 	 * Массив имен ресурсных наборов {@linkplain #doGetBundle(String, java.util.Locale) доступных}.
 	 * Используется в {@link #keySet()}.
@@ -113,13 +120,6 @@ public class ClassRelativeMessageSource extends ResourceBundleMessageSource {
 		}
 		return MISSING_BUNDLE;
 	}
-
-	private static final ResourceBundle MISSING_BUNDLE = new ListResourceBundle() {
-		@Override
-		protected Object[][] getContents() {
-			return new Object[0][];
-		}
-	};
 
 	public Set<String> keySet() {
 		Set<String> keySet = new HashSet<String>();

@@ -6,7 +6,6 @@ import java.util.stream.Stream;
 import org.springframework.aop.Advisor;
 import org.springframework.aop.framework.autoproxy.BeanNameAutoProxyCreator;
 
-
 public class ExtendableBeanNameAutoProxyCreator extends BeanNameAutoProxyCreator {
 	private static final long serialVersionUID = 0L;
 
