@@ -3,6 +3,7 @@ package ru.torrario.util.test;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,6 +29,13 @@ public class IntegrationSuite extends IntegrationContextTests<TestCaseDescriptor
             statement.setInt(1, id);
             statement.setString(2, name);
             statement.executeUpdate();
+        }
+    }
+
+    /** The parameterless H2 stored procedure NAMES_TO_UPPER. */
+    public static void namesToUpper(Connection connection) throws SQLException {
+        try (Statement statement = connection.createStatement()) {
+            statement.executeUpdate("update persons set name = upper(name)");
         }
     }
 

@@ -37,10 +37,10 @@ public class DBProcedureExecutor<S extends TestSession> implements JobExecutor<D
         } else {
             jdbcCall.withProcedureName(procedureNameParts[0]);
         }
-        // The descriptor parameters are passed as the call's input values. Each is declared under
-        // its name, since Spring reads no procedure metadata for some databases (H2 among them)
-        // and would then call the procedure without them.
-        jobDescriptor.getParameters().forEach((name, value) -> jdbcCall.addDeclaredParameter(
+        // The descriptor parameters, if any, are passed as the call's input values. Each is declared
+        // under its name, since Spring reads no procedure metadata for some databases (H2 among
+        // them) and would then call the procedure without them.
+        if (jobDescriptor.getParameters() != null) jobDescriptor.getParameters().forEach((name, value) -> jdbcCall.addDeclaredParameter(
                 new SqlParameter(name, StatementCreatorUtils.javaTypeToSqlParameterType(value != null ? value.getClass() : null))));
         jdbcCall.execute(jobDescriptor.getParameters());
     }
