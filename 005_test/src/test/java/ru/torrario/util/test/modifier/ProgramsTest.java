@@ -92,7 +92,7 @@ public class ProgramsTest {
 
     private static void assertModified(File root, boolean truncated) throws Exception {
         IDataSet xml = new XmlDataSet(new FileInputStream(new File(root, "a/dbStart.xml")));
-        assertEquals(Arrays.asList(xml.getTableNames()), truncated ? Arrays.asList("MOCK_PARTY", "NEWT", "TRUNC") : Arrays.asList("MOCK_PARTY", "NEWT", "TRUNC"));
+        assertEquals(Arrays.asList(xml.getTableNames()), Arrays.asList("MOCK_PARTY", "NEWT", "TRUNC"));
         ITable party = xml.getTable("MOCK_PARTY");
         assertEquals(party.getValue(0, "VERSION"), "4");
         assertEquals(party.getValue(0, "NAME"), "new name");
@@ -138,7 +138,8 @@ public class ProgramsTest {
         File root = Files.createTempDirectory("xls").toFile();
         File party = new File(root, "case/dbStart.xls");
         xls(party, table("MOCK_PARTY", new String[]{"ID_PARTY", "HID_STAGING", "MERGE_AUTHOR", "STARTDATE", "VERSION", "MERGED_STATUS"},
-                row("1", "H1", "SYS:42", "01.01.2024", "0", "1"), row("2", "H2", "SYS:43", "01.01.2024", "1", "1"), row("3", "H3", "SYS:44", "01.01.2024", "0", "2")));
+                row("1", "H1", "SYS:42", "01.01.2024", "0", "1"), row("2", "H2", "SYS:43", "01.01.2024", "1", "1"), row("3", "H3", "SYS:44", "01.01.2024", "0", "2")),
+                table("MOCK_OLD", new String[]{"ID", "VERSION", "NAME"}, row("5", "2", "gone")));
 
         assertTrue(run(AddMissingStagingXlsModifier.class, root, root.getPath(), "dbStart\\.xls").startsWith("0:Modifying file"));
         Sheet staging = sheet(party, "STAGING");
@@ -163,6 +164,10 @@ public class ProgramsTest {
         assertEquals(actual.getRow(2).getCell(1).getStringCellValue(), "H3");
         assertEquals(history.getLastRowNum(), 1);
         assertEquals(history.getRow(1).getCell(1).getStringCellValue(), "H2");
+        Sheet emptied = sheet(party, "MOCK_OLD");
+        assertEquals(emptied.getLastRowNum(), 0);
+        assertEquals(emptied.getRow(0).getCell(1).getStringCellValue(), "NAME");
+        assertEquals(sheet(party, "MOCK_OLD_HIST").getRow(1).getCell(0).getStringCellValue(), "5");
     }
 
     @Test
@@ -171,10 +176,13 @@ public class ProgramsTest {
         File root = new File(work, "C:\\Projects\\cdi-civ\\cdi-mats\\src\\test\\resources\\soap-partner");
         xml(new File(root, "case1/dbStart.xml"), table("PEOPLE", new String[]{"ID"}, row("1")));
         xls(new File(root, "case2/dbStart.xls"), table("PEOPLE", new String[]{"ID"}, row("2")));
+        CsvDataSetWriter.write(new DefaultDataSet(table("PEOPLE", new String[]{"ID"}, row("3"))), new File(root, "case3/dbStart"));
         assertTrue(run(DataSetFormatConverter.class, work).startsWith("0:Convert"));
         assertFalse(new File(root, "case1/dbStart.xml").exists());
         assertEquals(new XlsDataSet(new File(root, "case1/dbStart.xls")).getTable("PEOPLE").getValue(0, "ID"), "1");
         assertEquals(new XlsDataSet(new File(root, "case2/dbStart.xls")).getTable("PEOPLE").getValue(0, "ID"), "2");
-        assertEquals(root.list().length, 2);
+        assertFalse(new File(root, "case3/dbStart").exists());
+        assertEquals(new XlsDataSet(new File(root, "case3/dbStart.xls")).getTable("PEOPLE").getValue(0, "ID"), "3");
+        assertEquals(root.list().length, 3);
     }
 }

@@ -68,11 +68,12 @@ public abstract class DataSetFormatConverter {
         // Every dot followed by three word characters is removed, not only the extension, e.g.
         // "dbStart.xml" gives "dbStart".
         String dataSetName = dataSetFile.getName().replaceAll("\\.\\w{3}", "");
-        // The output lands beside the source. The source file is scheduled for deletion when the
-        // JVM exits, unless it is the output itself (dbStart.xls converted to XLS).
+        // The output lands beside the source. The source file, or CSV folder with its files, is
+        // scheduled for deletion when the JVM exits, unless it is the output itself (dbStart.xls
+        // converted to XLS).
         File target = new File(dataSetFile.getParentFile(), dataSetName + (targetFormat == DataSetHelper.DataSetType.CSV ? "" : "." + targetFormat.name().toLowerCase()));
         if (!target.equals(dataSetFile)) {
-            dataSetFile.deleteOnExit();
+            FileUtils.forceDeleteOnExit(dataSetFile);
         }
         if (targetFormat == DataSetHelper.DataSetType.XML) {
             XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(new FileOutputStream(target), "UTF-8");

@@ -67,7 +67,7 @@ public class SplitTablesXlsModifier extends AbstractXlsModifier {
                     // The name is upper-cased, e.g. "Party" gives "PARTY_HIST".
                     historicalTables.add(new Pair<String, List<Row>>(sheet.getSheetName().toUpperCase()+"_HIST", historicalRows));
                 }
-                if (!zeroVersionRows.isEmpty()) {
+                if (!zeroVersionRows.isEmpty() || !historicalRows.isEmpty()) {
                     actualTables.add(new ActualTableData(sheet, header.getRowNum(), zeroVersionRows, versionIdx));
                 }
             }
