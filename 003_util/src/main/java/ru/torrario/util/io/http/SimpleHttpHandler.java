@@ -36,10 +36,10 @@ public class SimpleHttpHandler implements HttpHandler {
                 File file = storage.get(exchange.getRequestURI().toString());
                 if (file.exists() && file.isFile()) {
                     // The extension keeps its dot, so "index.html" gives ".html". A name without a
-                    // dot looks up "".
+                    // dot, or with an extension not in the map, gets the "" entry.
                     int dotIndex = file.getName().lastIndexOf('.');
                     String ext = dotIndex != -1 ? file.getName().substring(dotIndex) : "";
-                    String contentType = HttpConstants.CONTENT_TYPES.get(ext);
+                    String contentType = HttpConstants.CONTENT_TYPES.getOrDefault(ext, HttpConstants.CONTENT_TYPES.get(""));
                     Headers responseHeaders = exchange.getResponseHeaders();
                     // Headers must be set before sendResponseHeaders, which commits them. The file
                     // length fixes the body size, which must match exactly the bytes copied below.

@@ -22,6 +22,7 @@ public class SimpleHttpServerTest {
         File root = Files.createTempDirectory("www").toFile();
         Files.write(new File(root, "index.html").toPath(), "<html>home</html>".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "style.css").toPath(), "body{}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "report.csv").toPath(), "a;b".getBytes(StandardCharsets.UTF_8));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -40,6 +41,10 @@ public class SimpleHttpServerTest {
             HttpURLConnection home = open(port, "/");
             assertEquals(home.getContentType(), "text/html");
             assertEquals(body(home.getInputStream()), "<html>home</html>");
+
+            HttpURLConnection report = open(port, "/report.csv");
+            assertEquals(report.getContentType(), "application/octet-stream");
+            assertEquals(body(report.getInputStream()), "a;b");
 
             HttpURLConnection missing = open(port, "/missing.txt");
             assertEquals(missing.getResponseCode(), 404);
