@@ -35,6 +35,10 @@ public class AsyncIterator<T> extends AbstractIterator<List<T>> implements Close
 
     private final EventIteratorCallback<EventHandler<T>> pageProcessor;
     private final int fetchSize;
+    /**
+     * The end marker, told apart by identity from an empty remainder page.
+     */
+    private final List<T> endMarker = Collections.emptyList();
 
     private BlockingQueue<List<T>> queue;
     private ExecutorService executor;
@@ -116,11 +120,12 @@ public class AsyncIterator<T> extends AbstractIterator<List<T>> implements Close
 
     private void doClose() {
         closed = true;
-        // Interrupts the worker if it is blocked in queue.put, then empties the queue so that its
-        // end marker finds room. The fields are nulled, so doClose must run only once; the closed
-        // flag guards close().
+        // Interrupts the worker if it is blocked in queue.put, then drops the queued pages but not
+        // an end marker, so that the worker's marker finds room and still reaches a waiting
+        // consumer. The fields are nulled, so doClose must run only once; the closed flag guards
+        // close().
         iterableFuture.cancel(true);
-        queue.clear();
+        queue.removeIf(page -> page != endMarker);
         iterableFuture = null;
         executor.shutdown();
         executor = null;
@@ -183,7 +188,7 @@ public class AsyncIterator<T> extends AbstractIterator<List<T>> implements Close
                 // so it is still delivered to a waiting consumer after cancel(true) has interrupted
                 // this thread.
                 if (closed) queue.clear();
-                Uninterruptibles.putUninterruptibly(queue, Collections.<T>emptyList());
+                Uninterruptibles.putUninterruptibly(queue, endMarker);
             }
             return count;
         }
