@@ -12,7 +12,7 @@ public final class AuthenticatorSupport extends Authenticator {
     private Holder<String, PasswordAuthentication> authenticationHolder = new Holder<String, PasswordAuthentication>() {
         @Override
         protected PasswordAuthentication createValue(String key) {
-            throw new RuntimeException(String.format("No authority found for URL '%s'", key));
+            return null;
         }
     };
 
@@ -25,7 +25,7 @@ public final class AuthenticatorSupport extends Authenticator {
 
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
-        return authenticationHolder.getValue(getRequestingURL().toString());
+        return getRequestingURL() != null ? authenticationHolder.getValue(getRequestingURL().toString()) : null;
     }
 
     public static void addAuthentication(String url, String login, String password) {

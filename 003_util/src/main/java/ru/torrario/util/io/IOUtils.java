@@ -68,6 +68,9 @@ public abstract class IOUtils extends org.apache.commons.io.IOUtils {
     }
 
     public static boolean isCompressedByteArray(byte[] content) {
+        if (content.length < 2) {
+            return false;
+        }
         int header = (int) (content[0] & 0xff) | ((content[1] << 8) & 0xff00); // little-endian
         //noinspection magicnumber
         return GZIPInputStream.GZIP_MAGIC == header;
@@ -171,7 +174,7 @@ public abstract class IOUtils extends org.apache.commons.io.IOUtils {
 
     @SneakyThrows
     public static byte[] deCompressByteArrayLZF(byte[] src) {
-        if (!isCompressedByteArrayLZF(src)) {
+        if (src == null || !isCompressedByteArrayLZF(src)) {
             return src;
         }
 
@@ -293,7 +296,7 @@ public abstract class IOUtils extends org.apache.commons.io.IOUtils {
                         lineSeparator += current;
                         if (inputStream.available() > 0) {
                             next = (char) inputStream.read();
-                            if (next == '\r' || next == '\n') {
+                            if (current == '\r' && next == '\n') {
                                 lineSeparator += next;
                             }
                         }
@@ -440,7 +443,7 @@ public abstract class IOUtils extends org.apache.commons.io.IOUtils {
         if (path != null && !path.isEmpty()) {
             folder = new File(path);
             try {
-                if (folder.exists() || folder.mkdirs()) {
+                if (folder.isDirectory() || folder.mkdirs()) {
                     if (needWritePermission && !folder.canWrite()) {
                         folder = null;
                     }

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +40,7 @@ public class AccessorsTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/secured";
             AuthenticatorSupport.addAuthentication(url, "user", "secret");
+            assertEquals(((HttpURLConnection) new URL(url + "/other").openConnection()).getResponseCode(), 401);
             try (InputStream in = new URL(url).openStream()) {
                 assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8), "granted");
             }

@@ -49,6 +49,7 @@ public class IOUtilsTest {
         assertFalse(IOUtils.isCompressedByteArray(data));
         assertEquals(IOUtils.deCompressByteArray(gzip), data);
         assertEquals(IOUtils.deCompressByteArray(data), data);
+        assertEquals(IOUtils.deCompressByteArray(new byte[]{7}), new byte[]{7});
         byte[] lzf = IOUtils.compressByteArrayLZF(data);
         assertTrue(IOUtils.isCompressedByteArrayLZF(lzf));
         assertEquals(IOUtils.deCompressByteArrayLZF(lzf), data);

@@ -5,6 +5,7 @@ import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertTrue;
 
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSchException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -32,12 +34,18 @@ public class SFTPTest {
     private Path root;
     private SshServer server;
     private int port;
+    private String userHome;
 
     @BeforeClass
     public void startServer() throws Exception {
         root = Files.createTempDirectory("sftp");
         server = createServer(0);
         port = server.getPort();
+        Path home = Files.createTempDirectory("home");
+        Files.createDirectories(home.resolve(".ssh"));
+        Files.write(home.resolve(".ssh/known_hosts"), ("[127.0.0.1]:" + port + " "
+                + PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n").getBytes(StandardCharsets.UTF_8));
+        userHome = System.setProperty("user.home", home.toString());
     }
 
     private SshServer createServer(int port) throws Exception {
@@ -54,6 +62,7 @@ public class SFTPTest {
 
     @AfterClass(alwaysRun = true)
     public void stopServer() throws Exception {
+        System.setProperty("user.home", userHome);
         server.stop(true);
     }
 
@@ -91,6 +100,11 @@ public class SFTPTest {
             manager.disconnect();
         }
         assertFalse(manager.isSessionEstablished());
+    }
+
+    @Test(expectedExceptions = JSchException.class, expectedExceptionsMessageRegExp = "reject HostKey.*")
+    public void sessionManagerRefusesAnUnknownHostKey() throws Exception {
+        new SFTPSessionManager("localhost", port, "tester", "secret", 5000, null).connect();
     }
 
     @Test

@@ -29,7 +29,7 @@ public class SimpleHttpHandler implements HttpHandler {
     /** Находит файл в файловой системе и посылает ответ */
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        // Only GET is answered. For any other method this method sends nothing.
+        // Only GET is served. Any other method gets 405 with no body.
         if ("GET".equalsIgnoreCase(exchange.getRequestMethod())) {
 			OutputStream out = exchange.getResponseBody();
             try {
@@ -62,6 +62,10 @@ public class SimpleHttpHandler implements HttpHandler {
                 // path.
                 IOUtils.closeQuietly(out);
             }
+        } else {
+            exchange.getResponseHeaders().set("Allow", "GET");
+            exchange.sendResponseHeaders(405, -1);
+            exchange.close();
         }
     }
 

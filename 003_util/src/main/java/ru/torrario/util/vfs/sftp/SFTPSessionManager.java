@@ -46,7 +46,7 @@ public class SFTPSessionManager implements SFTPContentAccessor {
 
     private Properties createDefaultConnectionProperties() {
         final Properties result = new Properties();
-        result.put("StrictHostKeyChecking", "no");
+        result.put("StrictHostKeyChecking", "yes");
         return result;
     }
 
@@ -92,7 +92,7 @@ public class SFTPSessionManager implements SFTPContentAccessor {
         Socket socket = new Socket();
         try {
             socket.setSoTimeout(connectionTimeout);
-            socket.connect(new InetSocketAddress(serverHost, serverPort));
+            socket.connect(new InetSocketAddress(serverHost, serverPort), connectionTimeout);
         } finally {
             IOUtils.closeQuietly(socket);
         }
@@ -105,11 +105,13 @@ public class SFTPSessionManager implements SFTPContentAccessor {
     }
 
     @Override
-    public synchronized void connect() throws Exception {
+    public void connect() throws Exception {
         validateCommunicationLink();
         linkLock.lock();
         try {
-            session = (new JSch()).getSession(username, serverHost, serverPort);
+            final JSch jsch = new JSch();
+            jsch.setKnownHosts("~/.ssh/known_hosts");
+            session = jsch.getSession(username, serverHost, serverPort);
             session.setUserInfo(SFTPTrustEveryoneUserInfo.INSTANCE);
             session.setPassword(password);
 

@@ -3,7 +3,7 @@ package ru.torrario.util.vfs.sftp;
 import com.jcraft.jsch.UserInfo;
 
 /**
- * Принимает ключ любого хоста и ничего не спрашивает: пароль задается в сессии
+ * Ничего не спрашивает: неизвестный или измененный ключ хоста отклоняется, пароль задается в сессии
  */
 enum SFTPTrustEveryoneUserInfo implements UserInfo {
 
@@ -31,7 +31,7 @@ enum SFTPTrustEveryoneUserInfo implements UserInfo {
 
     @Override
     public boolean promptYesNo(String message) {
-        return true;
+        return false;
     }
 
     @Override

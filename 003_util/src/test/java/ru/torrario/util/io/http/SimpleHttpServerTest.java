@@ -49,6 +49,11 @@ public class SimpleHttpServerTest {
             HttpURLConnection missing = open(port, "/missing.txt");
             assertEquals(missing.getResponseCode(), 404);
             assertTrue(body(missing.getErrorStream()).contains("'/missing.txt' not found."));
+
+            HttpURLConnection post = open(port, "/index.html");
+            post.setRequestMethod("POST");
+            post.setReadTimeout(5000);
+            assertEquals(post.getResponseCode(), 405);
         } finally {
             server.stop();
         }
