@@ -59,7 +59,7 @@ public abstract class Characters {
      */
     private static final Set<Character> PATTERN_RESERVED_CHARACTERS = ImmutableSet.<Character>builder()
             .add('(').add(')').add('[').add(']').add('{').add('}')
-            .add('.').add('?')
+            .add('.').add('?').add('^').add('$')
             .add('+').add('*').add('|')
             .add('"').add('\\')
             .build();

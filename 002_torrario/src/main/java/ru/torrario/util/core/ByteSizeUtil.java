@@ -28,7 +28,7 @@ public abstract class ByteSizeUtil {
      *
      * @return читабельная строка
      */
-    public static String format(long byteSize) {
+    public static synchronized String format(long byteSize) {
         // Example: 1536 gives power 1 and "1.5 KB", while 1023 stays "1023 B".
         int powers = getHighestPower(byteSize, KILO);
         double amount = byteSize / Math.pow(KILO, powers);

@@ -338,6 +338,7 @@ public class FormatUtil {
             newSymbols.setDecimalSeparator(decimalSeparator);
             DecimalFormat df = new DecimalFormat();
             df.setMinimumFractionDigits(0);
+            df.setMaximumFractionDigits(Integer.MAX_VALUE);
             df.setDecimalFormatSymbols(newSymbols);
             df.setGroupingUsed(false);
             return df;

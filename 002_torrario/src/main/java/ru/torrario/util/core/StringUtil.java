@@ -425,7 +425,12 @@ public abstract class StringUtil {
         StringBuilder out = null;
         for (int i = 0; i < value.length(); i++) {
             char current = value.charAt(i);
-            if (isInvalidXmlCharacter(current)) {
+            if (Character.isHighSurrogate(current) && i + 1 < value.length() && Character.isLowSurrogate(value.charAt(i + 1))) {
+                if (out != null) {
+                    out.append(current).append(value.charAt(i + 1));
+                }
+                i++;
+            } else if (isInvalidXmlCharacter(current)) {
                 if (out == null) {
                     out = new StringBuilder(value.substring(0, i));
                 }

@@ -70,8 +70,10 @@ public abstract class TemporaryHolder<K,V> extends Holder<K,V> {
 				rl.unlock(); // Снимаем блокировку с чтения
 				wl.lock(); /* выставляем блокировку на запись */
 				try {
-					this.clear();
-					TemporaryHolder.this.lastClearTime = currentTime;
+					if (currentTime - TemporaryHolder.this.lastClearTime > TemporaryHolder.this.clearTimeout) {
+						this.clear();
+						TemporaryHolder.this.lastClearTime = currentTime;
+					}
 				} finally {
 					// This is taken again before the other lock is released, because the outer
 					// finally always calls unlock on it.

@@ -31,6 +31,7 @@ public class FormatUtilTest {
         assertEquals(FormatUtil.parseInteger("7"), Integer.valueOf(7));
         assertEquals(FormatUtil.parseBigDecimal("1e3"), new BigDecimal("1e3"));
         assertEquals(FormatUtil.format(new BigDecimal("1234.50")), "1234.5");
+        assertEquals(FormatUtil.format(new BigDecimal("0.12345")), "0.12345");
 
         Date date = new GregorianCalendar(2024, Calendar.FEBRUARY, 29).getTime();
         assertEquals(FormatUtil.format(date), "29.02.2024");

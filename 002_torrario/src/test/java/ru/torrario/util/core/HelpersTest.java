@@ -79,6 +79,7 @@ public class HelpersTest {
         assertEquals(Characters.toPatternSyntax("a_b%"), "a.b.*");
         assertEquals(Characters.toPatternSyntax("1.5"), "1\\.5");
         assertTrue("abXYZ".matches(Characters.toPatternSyntax("ab%")));
+        assertTrue("$5^2".matches(Characters.toPatternSyntax("$5^2")));
 
         assertNotNull(Enviroment.getOS());
         assertEquals(Enviroment.getOS(), System.getProperty("os.name").startsWith("Linux") ? Enviroment.OS.LINUX : Enviroment.getOS());

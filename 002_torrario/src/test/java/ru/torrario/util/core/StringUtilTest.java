@@ -42,6 +42,7 @@ public class StringUtilTest {
 
         assertEquals(StringUtil.escapeInvalidXmlCharacters("ok\u0004end"), "ok[\\u0004]end");
         assertEquals(StringUtil.escapeInvalidXmlCharacters("plain"), "plain");
+        assertEquals(StringUtil.escapeInvalidXmlCharacters("ok\u0004\uD83D\uDE00"), "ok[\\u0004]\uD83D\uDE00");
         assertEquals(StringUtil.trimStringByLength("abcdef", 3), "abc");
         assertEquals(StringUtil.trimStringByLength("ab", 3), "ab");
         assertEquals(StringUtil.replaceAll("${a} and ${b}, ${a}", ImmutableMap.of("${a}", "x${a}", "${b}", "")), "x${a} and , x${a}");

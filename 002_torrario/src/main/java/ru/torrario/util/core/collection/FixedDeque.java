@@ -50,7 +50,7 @@ public class FixedDeque<K, V> extends TreeMap<K, V> {
     }
 
     public FixedDeque(int capacity) {
-        Preconditions.checkArgument(capacity >= 0, "Размер очереди должен быть больше нуля");
+        Preconditions.checkArgument(capacity > 0, "Размер очереди должен быть больше нуля");
         this.capacity = capacity;
     }
 
