@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -119,6 +120,13 @@ public class RuntimeHelpersTest {
         ExecutorService monitored = ExecutorUtil.createExecutorWithSizeMonitoring("monitored", 1, 10);
         assertNull(monitored.submit(() -> null).get());
         monitored.shutdown();
+        ExecutorUtil.createExecutorWithSizeMonitoring("stopped", 1, 10).shutdownNow();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("stoppedMonitoringQueueSizeTask")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
         ExecutorService pool = ExecutorUtil.createPool("pool", 1, new LinkedBlockingQueue<>());
         assertEquals(pool.submit(() -> Thread.currentThread().getName()).get(), "poolExecutor-0");
         pool.shutdown();
@@ -145,6 +153,7 @@ public class RuntimeHelpersTest {
         private String name;
         private List<Integer> numbers;
         private Integer[] more;
+        private List<List<Integer>> nested;
 
         public Holder() {
         }
@@ -171,6 +180,13 @@ public class RuntimeHelpersTest {
         Field name = Holder.class.getDeclaredField("name");
         ReflectionUtil.set(name, holder, "Bob");
         assertEquals(ReflectionUtil.get(name, holder), "Bob");
+        ExecutorService readers = Executors.newFixedThreadPool(2);
+        Callable<Object> reads = () -> {
+            for (int i = 0; i < 100000; i++) ReflectionUtil.get(name, holder);
+            return null;
+        };
+        for (Future<Object> read : readers.invokeAll(Arrays.asList(reads, reads))) read.get();
+        readers.shutdown();
         assertEquals(ReflectionUtil.getDeclaredGenericClasses(Holder.class, Number.class), Set.of(Integer.class));
         assertEquals(ReflectionUtil.getDeclaredGenericFields(Holder.class, Integer.class).size(), 2);
     }

@@ -75,10 +75,12 @@ public class CustomMessageListenerContainer extends DefaultMessageListenerContai
                 msg.append("Cause: ");
                 msg.append(ex instanceof JMSException ? JmsUtils.buildExceptionMessage((JMSException) ex) : ex.getMessage());
 
-                if (logger.isDebugEnabled()) {
-                    logger.debug(msg);
-                } else if (logger.isTraceEnabled()) {
+                if (logger.isTraceEnabled()) {
                     logger.trace(msg, ex);
+                } else if (logger.isDebugEnabled()) {
+                    logger.debug(msg);
+                } else {
+                    logger.warn(msg);
                 }
             }
 

@@ -6,6 +6,7 @@ import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.ProxyMethodInvocation;
 import org.springframework.retry.RetryCallback;
 import org.springframework.retry.RetryContext;
 import org.springframework.retry.support.RetryTemplate;
@@ -25,8 +26,9 @@ public class GenericRetryInterceptor implements MethodInterceptor {
         if (isInterceptable(invocation)) {
             return template.execute(new RetryCallback<Object, Throwable>() {
                 public Object doWithRetry(RetryContext retryContext) throws Throwable {
-                    // Every attempt calls proceed() again on the same invocation object.
-                    return invocation.proceed();
+                    // Every attempt proceeds on a fresh copy of the invocation, so the interceptors
+                    // after this one run again.
+                    return (invocation instanceof ProxyMethodInvocation ? ((ProxyMethodInvocation) invocation).invocableClone() : invocation).proceed();
                 }
             });
         } else {

@@ -43,7 +43,9 @@ public class TxDeadlineAwareRetryTemplate extends RetryTemplate {
         } catch (TransactionTimedOutException e) {
             LOG.warn("Tx deadline reached. Interrupting retry process");
             // The timeout is attached to the last failure, so the exception finally thrown shows
-            // why retries stopped.
+            // why retries stopped. Before the first attempt there is no failure, and the timeout
+            // itself is thrown.
+            if (context.getLastThrowable() == null) throw e;
             context.getLastThrowable().addSuppressed(e);
             return false;
         }

@@ -19,7 +19,7 @@ public class WarnOnRetryListener extends RetryListenerSupport {
         // With no classifier every failure is logged; otherwise only the ones it classifies as
         // retryable.
         if (retryableClassifier == null || retryableClassifier.classify(throwable)) {
-            LOG.warn("Attempt #{} failed: {}", context.getRetryCount() + 1, getErrorDescription(throwable));
+            LOG.warn("Attempt #{} failed: {}", context.getRetryCount(), getErrorDescription(throwable));
         }
     }
 

@@ -58,9 +58,11 @@ public class EncryptedPropertiesPersister implements PropertiesPersister {
             OutputStream cipherStream = new CipherOutputStream(os, cipherAccessor.changeMode(Cipher.ENCRYPT_MODE));
             try {
                 delegate.store(props, cipherStream, header);
+                cipherStream.close();
             } finally {
                 // Closing a CipherOutputStream writes the final cipher block and closes the
-                // caller's stream. Without the close the stored output would be incomplete.
+                // caller's stream. Without the close the stored output would be incomplete, so
+                // after a successful store a failed close is thrown.
                 IOUtils.closeQuietly(cipherStream);
             }
         }
@@ -89,6 +91,7 @@ public class EncryptedPropertiesPersister implements PropertiesPersister {
             OutputStream cipherStream = new CipherOutputStream(os, cipherAccessor.changeMode(Cipher.ENCRYPT_MODE));
             try {
                 delegate.storeToXml(props, cipherStream, header);
+                cipherStream.close();
             } finally {
                 IOUtils.closeQuietly(cipherStream);
             }
@@ -101,6 +104,7 @@ public class EncryptedPropertiesPersister implements PropertiesPersister {
             OutputStream cipherStream = new CipherOutputStream(os, cipherAccessor.changeMode(Cipher.ENCRYPT_MODE));
             try {
                 delegate.storeToXml(props, cipherStream, header, encoding);
+                cipherStream.close();
             } finally {
                 IOUtils.closeQuietly(cipherStream);
             }

@@ -35,29 +35,29 @@ public abstract class ReflectionUtil extends ReflectionUtils {
      * on the field keeps other callers of set and get from switching accessibility in between.
      */
     public static void set(Field field, Object entity, Object value) throws IllegalAccessException {
-        if (!field.isAccessible()) {
-            synchronized (field) {
+        synchronized (field) {
+            if (!field.isAccessible()) {
                 field.setAccessible(true);
                 try {
                     setField(field, entity, value);
                 } finally {
                     field.setAccessible(false);
                 }
-            }
-        } else setField(field, entity, value);
+            } else setField(field, entity, value);
+        }
     }
 
     public static Object get(Field field, Object entity) throws IllegalAccessException {
-        if (!field.isAccessible()) {
-            synchronized (field) {
+        synchronized (field) {
+            if (!field.isAccessible()) {
                 field.setAccessible(true);
                 try {
                     return getField(field, entity);
                 } finally {
                     field.setAccessible(false);
                 }
-            }
-        } else return getField(field, entity);
+            } else return getField(field, entity);
+        }
     }
 
     /**
@@ -275,6 +275,7 @@ public abstract class ReflectionUtil extends ReflectionUtils {
                         ParameterizedType type = (ParameterizedType) fieldType;
                         Type[] typeArguments = type.getActualTypeArguments();
                         for (Type typeArgument : typeArguments) {
+                            if (!(typeArgument instanceof Class)) continue;
                             Class typeArgClass = (Class) typeArgument;
                             if (fieldClass.isAssignableFrom(typeArgClass)) {
                                 list.add(f);
@@ -310,6 +311,7 @@ public abstract class ReflectionUtil extends ReflectionUtils {
                         ParameterizedType type = (ParameterizedType) fieldType;
                         Type[] typeArguments = type.getActualTypeArguments();
                         for (Type typeArgument : typeArguments) {
+                            if (!(typeArgument instanceof Class)) continue;
                             Class typeArgClass = (Class) typeArgument;
                             if (fieldClass.isAssignableFrom(typeArgClass)) {
                                 list.add(typeArgClass);

@@ -48,9 +48,9 @@ public class BeanFactoryValidationProcessor implements BeanFactoryPostProcessor,
             try {
                 validator.validate();
             } catch(Exception ex) {
-                // Only the message is logged here, and the thrown exception carries just the
-                // count, so the log is where each failure's detail appears.
-                LOG.error(ex.getMessage());
+                // Each failure is logged here with its stack trace, and the thrown exception
+                // carries just the count, so the log is where each failure's detail appears.
+                LOG.error(ex.getMessage(), ex);
                 suppressed.add(ex);
             }
         }

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
 
+import org.aopalliance.intercept.MethodInterceptor;
 import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DataSourceUtils;
@@ -66,10 +67,16 @@ public class RetryTest {
         FlakyService target = new FlakyService();
         ProxyFactory factory = new ProxyFactory(target);
         factory.addAdvice(interceptor);
+        AtomicInteger passes = new AtomicInteger();
+        factory.addAdvice((MethodInterceptor) invocation -> {
+            passes.incrementAndGet();
+            return invocation.proceed();
+        });
         Service service = (Service) factory.getProxy();
 
         assertEquals(service.flaky(), "done");
         assertEquals(target.calls.get(), 3);
+        assertEquals(passes.get(), 3);
         target.calls.set(0);
         expectThrows(IllegalStateException.class, service::once);
         assertEquals(target.calls.get(), 1);

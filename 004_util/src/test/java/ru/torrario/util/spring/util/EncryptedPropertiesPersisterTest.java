@@ -2,9 +2,12 @@ package ru.torrario.util.spring.util;
 
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
+import static org.testng.Assert.expectThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -48,5 +51,13 @@ public class EncryptedPropertiesPersisterTest {
         Properties fromXml = new Properties();
         persister.loadFromXml(fromXml, new ByteArrayInputStream(xml.toByteArray()));
         assertEquals(fromXml, properties);
+
+        OutputStream full = new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        expectThrows(IOException.class, () -> persister.store(properties, full, "encrypted"));
     }
 }

@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -103,8 +104,8 @@ public abstract class ExecutorUtil {
 
     /**
      * Waits on every future in order and keeps going after failures. ExecutionException is
-     * unwrapped to its cause. Interruption and cancellation are recorded as they are. An empty
-     * iterable yields an empty collection.
+     * unwrapped to its cause. Interruption and cancellation are recorded as they are, and an
+     * interruption restores the thread's interrupt flag. An empty iterable yields an empty collection.
      */
     public static Collection<Throwable> awaitFutures(Iterable<Future<?>> futures) {
         Collection<Throwable> errors = new ArrayList<>();
@@ -112,6 +113,7 @@ public abstract class ExecutorUtil {
             try {
                 future.get();
             } catch (InterruptedException | CancellationException ex) {
+                if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                 errors.add(ex);
             } catch (ExecutionException ex) {
                 errors.add(ex.getCause());
@@ -167,8 +169,8 @@ public abstract class ExecutorUtil {
         // The capacity of Integer.MAX_VALUE makes the queue effectively unbounded, so submissions
         // are not rejected for lack of space before shutdown.
         final BlockingQueue<Runnable> unboundedQueue = new LinkedBlockingQueue<>(Integer.MAX_VALUE);
-        // A non-daemon timer thread keeps the JVM alive. Only the overridden shutdown() below
-        // cancels it.
+        // A non-daemon timer thread keeps the JVM alive. Only the overridden shutdown() and
+        // shutdownNow() below cancel it.
         final Timer monitoringQueueSizeTimer = new Timer(poolName + MonitoringQueueSizeTask.class.getSimpleName(), false);
         // First check runs after one interval, then every interval. Timer requires the interval to
         // be positive.
@@ -182,6 +184,12 @@ public abstract class ExecutorUtil {
                 monitoringQueueSizeTimer.purge();
                 super.shutdown();
                 doAwaitTermination(this, poolName);
+            }
+
+            @Override
+            public List<Runnable> shutdownNow() {
+                monitoringQueueSizeTimer.cancel();
+                return super.shutdownNow();
             }
         };
     }

@@ -53,7 +53,8 @@ public abstract class TransactionUtil {
 
     /**
      * afterCompletion clears the date and unbinds the holder, so the next transaction on this
-     * thread gets a fresh date.
+     * thread gets a fresh date. suspend and resume unbind and bind it again, so a transaction
+     * started while this one is suspended gets its own date.
      */
     private static class TransactionSynchronizationHolder extends TransactionSynchronizationAdapter {
 
@@ -63,6 +64,16 @@ public abstract class TransactionUtil {
         public void afterCompletion(int status) {
             date = null;
             TransactionSynchronizationManager.unbindResourceIfPossible(RESOURCE_NAME);
+        }
+
+        @Override
+        public void suspend() {
+            TransactionSynchronizationManager.unbindResourceIfPossible(RESOURCE_NAME);
+        }
+
+        @Override
+        public void resume() {
+            TransactionSynchronizationManager.bindResource(RESOURCE_NAME, this);
         }
 
     }
