@@ -81,7 +81,7 @@ public abstract class LuceneQueryUtil {
     public static Query createFilteredQuery(Query query, Query filter) {
         if (query == null || filter == null) {
             if (query == null) {
-                return new BooleanQuery.Builder().add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST).add(filter, BooleanClause.Occur.FILTER).build();
+                return filter == null ? new MatchAllDocsQuery() : new BooleanQuery.Builder().add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST).add(filter, BooleanClause.Occur.FILTER).build();
             } else {
                 return query;
             }

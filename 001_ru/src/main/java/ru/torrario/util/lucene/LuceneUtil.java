@@ -276,7 +276,7 @@ public abstract class LuceneUtil {
             return null;
         } else {
             try {
-                return converter.reverseConvert(objectClass, array.bytes);
+                return converter.reverseConvert(objectClass, BytesRef.deepCopyOf(array).bytes);
             } catch (Exception ex) {
                 ReflectionUtil.rethrowRuntimeException(ex);
                 return null;

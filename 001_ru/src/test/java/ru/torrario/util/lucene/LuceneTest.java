@@ -129,6 +129,7 @@ public class LuceneTest {
                 Arrays.asList("a", "b", "c", "d"));
         assertNull(LuceneQueryUtil.createTermInQuery("id", Collections.emptyList()));
         assertEquals(search(library, new LuceneQueryDescriptor().filter(LuceneQueryUtil.createTermQuery("year", 1902))), Arrays.asList("b"));
+        assertEquals(search(library, new LuceneQueryDescriptor().sort(Sort.INDEXORDER)), Arrays.asList("a", "b", "c", "d", "e"));
         assertEquals(search(library, new LuceneQueryDescriptor().query(new TermQuery(LuceneUtil.valueToTerm("title", "four")))
                 .filter(LuceneQueryUtil.createTermQuery("year", 1902))), Collections.emptyList());
         assertEquals(LuceneQueryUtil.count(searchers, LuceneQueryUtil.createTermInQuery("id", Arrays.asList("a", "b", "x")), null), 2);
@@ -170,6 +171,10 @@ public class LuceneTest {
         assertEquals(LuceneUtil.byteToObject(Book.class, new BytesRef(LuceneUtil.objectToByte(book, LuceneUtil.KRYO_OBJECT_TO_BYTE_CONVERTER)),
                 LuceneUtil.KRYO_OBJECT_TO_BYTE_CONVERTER).toString(), "k:kryo:2000");
         assertNull(LuceneUtil.byteToObject(Book.class, new BytesRef(LuceneUtil.objectToByte(null))));
+        byte[] json = LuceneUtil.objectToByte(book);
+        byte[] padded = Arrays.copyOf(json, json.length + 1);
+        padded[json.length] = '}';
+        assertEquals(LuceneUtil.byteToObject(Book.class, new BytesRef(padded, 0, json.length)).toString(), "k:kryo:2000");
 
         Books library = library(new Book("a", "red fox", 1), new Book("b", "red", 2));
         DirectoryReader reader = DirectoryReader.open(library.directory);
