@@ -334,7 +334,7 @@ public abstract class DataBaseContextTests extends AbstractTestNGSpringContextTe
 
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         URL rootDirectoryUrl = classLoader.getResource(suitePath);
-        File suiteDirectory = (rootDirectoryUrl != null ? new File(rootDirectoryUrl.getFile()) : null);
+        File suiteDirectory = (rootDirectoryUrl != null ? new File(rootDirectoryUrl.toURI()) : null);
 
         // If the suite path does not resolve to a directory on disk, no cases are produced at all
         // and no error is raised.

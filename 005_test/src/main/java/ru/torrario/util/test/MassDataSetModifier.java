@@ -168,11 +168,15 @@ public class MassDataSetModifier {
             // сохраняем результат в рамках нужного формата датасета
             if (originDataSet instanceof XmlDataSet) {
                 // Written as UTF-8, with column comments included.
-                final XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(new FileOutputStream(dataSetFile), "UTF-8");
-                xmlDataSetWriter.setIncludeColumnComments(true);
-                xmlDataSetWriter.write(modifiedDataSet);
+                try (FileOutputStream out = new FileOutputStream(dataSetFile)) {
+                    final XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(out, "UTF-8");
+                    xmlDataSetWriter.setIncludeColumnComments(true);
+                    xmlDataSetWriter.write(modifiedDataSet);
+                }
             } else if (originDataSet instanceof XlsDataSet){
-                new XlsDataSetTextFormatWriter().write(modifiedDataSet, new FileOutputStream(dataSetFile));
+                try (FileOutputStream out = new FileOutputStream(dataSetFile)) {
+                    new XlsDataSetTextFormatWriter().write(modifiedDataSet, out);
+                }
             } else if (originDataSet instanceof CsvDataSet) {
                 // для начала удаляем существующий датасет
                 boolean deleted = FileUtils.deleteQuietly(dataSetFile);

@@ -46,7 +46,7 @@ public class DataBaseContextTestsTest {
 
     @Test
     public void differingDataFailsNamingTheTableAndKeepsArtifacts() {
-        PeopleSuite.suite = "db/failing";
+        PeopleSuite.suite = "db/failing suite";
         TestListenerAdapter results = run(PeopleSuite.class);
         assertEquals(cases(results.getFailedTests()), List.of("testWrong"));
         Throwable error = results.getFailedTests().get(0).getThrowable();

@@ -112,6 +112,10 @@ public class ServiceCasesTest extends DataBaseContextTests {
                 out.write(body);
             }
         });
+        server.createContext("/none", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/greet";
@@ -120,6 +124,7 @@ public class ServiceCasesTest extends DataBaseContextTests {
             assertTrue(new File(artifacts, "actual.json").isFile());
             RestHelper.executeRestTestRequest(new RestTemplate(), artifacts, url, descriptor("rest/testError"), null);
             expectThrows(IllegalStateException.class, () -> RestHelper.executeRestTestRequest(new RestTemplate(), artifacts, url, descriptor("rest/testUnexpected"), null));
+            RestHelper.executeRestTestRequest(new RestTemplate(), artifacts, url.replace("greet", "none"), descriptor("rest/testUnexpected"), null);
         } finally {
             server.stop(0);
         }

@@ -73,6 +73,7 @@ public class SupportTest {
         assertFalse(comparator.compare(DataType.VARCHAR, "${ne}", null).isIdentical());
         assertTrue(comparator.compare(DataType.VARCHAR, "${reg:\\d{3}}", "123").isIdentical());
         assertFalse(comparator.compare(DataType.VARCHAR, "${reg:\\d{3}}", "1234").isIdentical());
+        assertTrue(comparator.compare(DataType.INTEGER, "${any}", 5).isIdentical());
     }
 
     @Test
@@ -150,6 +151,7 @@ public class SupportTest {
         assertEquals(version.getValue(1, "VERSION"), "0");
         ITable converted = apply(new ConvertColumnModifier("mock_party", "NAM.", "old", "new"), party);
         assertEquals(converted.getValue(0, "NAME"), "new name");
+        assertEquals(apply(new ConvertColumnModifier("mock_party", "n\\w+", "old", "$1"), party).getValue(0, "NAME"), "$1 name");
         assertEquals(apply(new AddColumnModifier("mock_party", "flag", "Y"), party).getValue(1, "FLAG"), "Y");
         assertEquals(apply(new DeleteColumnModifier("mock_party", "name"), party).getTableMetaData().getColumns().length, 3);
         assertEquals(apply(new RenameColumnModifier("mock_party", "NAME", "TITLE"), party).getValue(0, "TITLE"), "old name");

@@ -23,8 +23,8 @@ public class DefaultValueComparator implements IValueComparator {
 
     @Override
     public ICompareResult compare(DataType dataType, Object expected, Object actual) throws TypeCastException {
-        // The type-aware comparison runs first; placeholders are checked only when it fails.
-        boolean identical = areSameValues(dataType, expected, actual) || areSomePlaceholder(expected, actual);
+        // Placeholders are checked first, so a placeholder is never cast to the column's type.
+        boolean identical = areSomePlaceholder(expected, actual) || areSameValues(dataType, expected, actual);
         String diff = identical ? null : getDiffMessage(expected, actual);
         return new DefaultCompareResult(identical, diff);
     }

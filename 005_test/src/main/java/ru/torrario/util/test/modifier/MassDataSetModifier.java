@@ -94,11 +94,15 @@ public class MassDataSetModifier {
         System.out.println("Modify " + dataSetFile);
         if (originDataSet instanceof XmlDataSet) {
             // The source file is overwritten in place with the modified set.
-            XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(new FileOutputStream(dataSetFile), "UTF-8");
-            xmlDataSetWriter.setIncludeColumnComments(true);
-            xmlDataSetWriter.write(modifiedDataSet);
+            try (FileOutputStream out = new FileOutputStream(dataSetFile)) {
+                XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(out, "UTF-8");
+                xmlDataSetWriter.setIncludeColumnComments(true);
+                xmlDataSetWriter.write(modifiedDataSet);
+            }
         } else if (originDataSet instanceof XlsDataSet || originDataSet instanceof TrimmedXlsDataSet) {
-            new XlsDataSetTextFormatWriter().write(modifiedDataSet, new FileOutputStream(dataSetFile));
+            try (FileOutputStream out = new FileOutputStream(dataSetFile)) {
+                new XlsDataSetTextFormatWriter().write(modifiedDataSet, out);
+            }
         } else if (originDataSet instanceof CsvEmptyAsNullDataSet) {
             // The old CSV set is removed first (deleteQuietly also removes a directory). If
             // removal fails, nothing is written.

@@ -257,7 +257,9 @@ public abstract class DataSetHelper {
          */
         public static IDataSet createDataSet(File dataSetFile) throws IOException, DataSetException {
             String fileName = dataSetFile.getName();
-            if (fileName.matches(XML.pattern)) return new XmlDataSet(new FileInputStream(dataSetFile));
+            if (fileName.matches(XML.pattern)) try (FileInputStream in = new FileInputStream(dataSetFile)) {
+                return new XmlDataSet(in);
+            }
             else if (fileName.matches(XLS.pattern)) return new TrimmedXlsDataSet(dataSetFile);
             else if (dataSetFile.isDirectory()) {
                 List<String> csvFiles = new ArrayList<String>();
@@ -265,7 +267,7 @@ public abstract class DataSetHelper {
                 for (File file : dataSetFile.listFiles()) {
                     // The table name is the upper-cased file name without the suffix, e.g.
                     // "orders.csv" -> "ORDERS".
-                    if (file.getName().endsWith(CSV.pattern)) csvFiles.add(file.getName().replaceAll(CSV.pattern, "").toUpperCase());
+                    if (file.getName().endsWith(CSV.pattern)) csvFiles.add(file.getName().replace(CSV.pattern, "").toUpperCase());
                     else if ("table-ordering.txt".equals(file.getName())) tableOrderingFound = true;
                 }
 

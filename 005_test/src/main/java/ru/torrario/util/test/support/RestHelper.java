@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
@@ -52,7 +53,8 @@ public abstract class RestHelper {
             HttpEntity<String> httpRequest = createJsonEntity(removeBom(request), authorizer);
             // The body is read as bytes and decoded as UTF-8 here, so the converter's default
             // charset does not matter.
-            String actual = new String(executor.postForObject(url, httpRequest, byte[].class), Charsets.UTF_8);
+            // An empty body reads as an empty answer.
+            String actual = new String(Objects.requireNonNullElse(executor.postForObject(url, httpRequest, byte[].class), new byte[0]), Charsets.UTF_8);
             // Artifacts are written before the assertions so they are kept when an assertion
             // fails.
             writeArtifact(artifactsDir, expected, "expected.json");

@@ -155,6 +155,19 @@ public class ProgramsTest {
         assertTrue(run(DeleteStagingTableXlsModifier.class, root, root.getPath(), ".*\\.xls").startsWith("0:Modifying file"));
         assertNull(sheet(party, "STAGING"));
 
+        try (FileInputStream in = new FileInputStream(party); HSSFWorkbook book = new HSSFWorkbook(in)) {
+            Sheet gap = book.createSheet("MOCK_GAP");
+            gap.createRow(0).createCell(0).setCellValue("ID");
+            gap.getRow(0).createCell(2).setCellValue("VERSION");
+            gap.getRow(0).createCell(3).setCellValue("NAME");
+            gap.createRow(1).createCell(0).setCellValue("6");
+            gap.getRow(1).createCell(2).setCellValue("1");
+            gap.createRow(2).createCell(0).setCellValue("7");
+            gap.getRow(2).createCell(3).setCellValue("kept");
+            try (OutputStream out = new FileOutputStream(party)) {
+                book.write(out);
+            }
+        }
         assertTrue(run(SplitTablesXlsModifier.class, root, root.getPath(), ".*\\.xls").startsWith("0:Modifying file"));
         Sheet actual = sheet(party, "MOCK_PARTY");
         Sheet history = sheet(party, "MOCK_PARTY_HIST");
@@ -168,6 +181,8 @@ public class ProgramsTest {
         assertEquals(emptied.getLastRowNum(), 0);
         assertEquals(emptied.getRow(0).getCell(1).getStringCellValue(), "NAME");
         assertEquals(sheet(party, "MOCK_OLD_HIST").getRow(1).getCell(0).getStringCellValue(), "5");
+        assertEquals(sheet(party, "MOCK_GAP_HIST").getRow(1).getCell(0).getStringCellValue(), "6");
+        assertEquals(sheet(party, "MOCK_GAP").getRow(1).getCell(2).getStringCellValue(), "kept");
     }
 
     @Test
@@ -177,12 +192,14 @@ public class ProgramsTest {
         xml(new File(root, "case1/dbStart.xml"), table("PEOPLE", new String[]{"ID"}, row("1")));
         xls(new File(root, "case2/dbStart.xls"), table("PEOPLE", new String[]{"ID"}, row("2")));
         CsvDataSetWriter.write(new DefaultDataSet(table("PEOPLE", new String[]{"ID"}, row("3"))), new File(root, "case3/dbStart"));
+        xml(new File(root, "case4/dbStart.xml"), table("A/B", new String[]{"ID"}, row("4")));
         assertTrue(run(DataSetFormatConverter.class, work).startsWith("0:Convert"));
         assertFalse(new File(root, "case1/dbStart.xml").exists());
         assertEquals(new XlsDataSet(new File(root, "case1/dbStart.xls")).getTable("PEOPLE").getValue(0, "ID"), "1");
         assertEquals(new XlsDataSet(new File(root, "case2/dbStart.xls")).getTable("PEOPLE").getValue(0, "ID"), "2");
         assertFalse(new File(root, "case3/dbStart").exists());
         assertEquals(new XlsDataSet(new File(root, "case3/dbStart.xls")).getTable("PEOPLE").getValue(0, "ID"), "3");
-        assertEquals(root.list().length, 3);
+        assertTrue(new File(root, "case4/dbStart.xml").exists());
+        assertEquals(root.list().length, 4);
     }
 }

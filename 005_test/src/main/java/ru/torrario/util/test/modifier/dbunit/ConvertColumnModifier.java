@@ -47,7 +47,7 @@ public class ConvertColumnModifier implements ITableModifier {
             String newColumnValue) {
         this.tableName = tableName.toUpperCase();
         // The pattern must match the whole column name (matches(), not find()), ignoring case.
-        this.columnNamePattern = Pattern.compile(columnName.toUpperCase(), Pattern.CASE_INSENSITIVE);
+        this.columnNamePattern = Pattern.compile(columnName, Pattern.CASE_INSENSITIVE);
         this.oldColumnValue = oldColumnValue;
         this.newColumnValue = newColumnValue;
     }
@@ -99,12 +99,10 @@ public class ConvertColumnModifier implements ITableModifier {
                 if (matchedColumns.contains(columnName)) {
                     Object value = table.getValue(i, columnName);
                     String existedValue = value == null ? "" : value instanceof String ? (String) value : value.toString();
-                    // contains() treats oldColumnValue as literal text, but replaceAll() treats it
-                    // as a regular expression and newColumnValue as a replacement where $ and \
-                    // are special. A converted cell becomes a String even if it held a number,
-                    // e.g. 105 with old "0" and new "9" gives "195"; cells without the text keep
-                    // their original object.
-                    rowValues[j] = existedValue.contains(oldColumnValue) ? existedValue.replaceAll(oldColumnValue, newColumnValue) : value;
+                    // Both values are literal text. A converted cell becomes a String even if it
+                    // held a number, e.g. 105 with old "0" and new "9" gives "195"; cells without
+                    // the text keep their original object.
+                    rowValues[j] = existedValue.contains(oldColumnValue) ? existedValue.replace(oldColumnValue, newColumnValue) : value;
                 } else {
                     rowValues[j] = table.getValue(i, columnName);
                 }

@@ -60,9 +60,8 @@ public class AddMissingStagingXlsModifier extends AbstractXlsModifier {
                     idx++;
                 }
 
-                // All five columns must be found, and none may be the first column, since index 0
-                // also fails this check.
-                Assert.isTrue(hidIdx > 0 && authorIdx > 0 && dateIdx > 0 && versionIdx > 0 && mergedStatusIdx > 0);
+                // All five columns must be found.
+                Assert.isTrue(hidIdx >= 0 && authorIdx >= 0 && dateIdx >= 0 && versionIdx >= 0 && mergedStatusIdx >= 0);
 
                 while (rows.hasNext()) {
                     Row row = rows.next();

@@ -65,22 +65,20 @@ public abstract class DataSetFormatConverter {
         }
 
         System.out.println("Convert " + dataSetFile);
-        // Every dot followed by three word characters is removed, not only the extension, e.g.
-        // "dbStart.xml" gives "dbStart".
-        String dataSetName = dataSetFile.getName().replaceAll("\\.\\w{3}", "");
-        // The output lands beside the source. The source file, or CSV folder with its files, is
-        // scheduled for deletion when the JVM exits, unless it is the output itself (dbStart.xls
-        // converted to XLS).
+        // The three-character extension is removed, e.g. "dbStart.xml" gives "dbStart".
+        String dataSetName = dataSetFile.getName().replaceAll("\\.\\w{3}$", "");
+        // The output lands beside the source.
         File target = new File(dataSetFile.getParentFile(), dataSetName + (targetFormat == DataSetHelper.DataSetType.CSV ? "" : "." + targetFormat.name().toLowerCase()));
-        if (!target.equals(dataSetFile)) {
-            FileUtils.forceDeleteOnExit(dataSetFile);
-        }
         if (targetFormat == DataSetHelper.DataSetType.XML) {
-            XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(new FileOutputStream(target), "UTF-8");
-            xmlDataSetWriter.setIncludeColumnComments(true);
-            xmlDataSetWriter.write(dataSet);
+            try (FileOutputStream out = new FileOutputStream(target)) {
+                XmlDataSetClearWriter xmlDataSetWriter = new XmlDataSetClearWriter(out, "UTF-8");
+                xmlDataSetWriter.setIncludeColumnComments(true);
+                xmlDataSetWriter.write(dataSet);
+            }
         } else if (targetFormat == DataSetHelper.DataSetType.XLS) {
-            new XlsDataSetTextFormatWriter().write(dataSet, new FileOutputStream(target));
+            try (FileOutputStream out = new FileOutputStream(target)) {
+                new XlsDataSetTextFormatWriter().write(dataSet, out);
+            }
         } else if (targetFormat == DataSetHelper.DataSetType.CSV) {
             // For CSV the source must be deleted first. The writer then uses the bare dataset name
             // as its output directory.
@@ -88,6 +86,12 @@ public abstract class DataSetFormatConverter {
             CsvDataSetWriter.write(dataSet, target);
         } else {
             throw new RuntimeException("Unknown target format " + targetFormat);
+        }
+        // Once the output is written, the source file, or CSV folder with its files, is scheduled
+        // for deletion when the JVM exits, unless it is the output itself (dbStart.xls converted
+        // to XLS).
+        if (!target.equals(dataSetFile)) {
+            FileUtils.forceDeleteOnExit(dataSetFile);
         }
     }
 

@@ -48,9 +48,9 @@ public class SplitTablesXlsModifier extends AbstractXlsModifier {
                 while (rows.hasNext()) {
                     Row row = rows.next();
                     String versionVal = getValue(row.getCell(versionIdx));
-                    // Rows with an empty version go to neither list, so they are also removed from
-                    // the source sheet below.
+                    // Rows with an empty version are kept in the source sheet, like current ones.
                     if (versionVal == null) {
+                        zeroVersionRows.add(row);
                         continue;
                     }
                     // Versions pass through getValue, so 0.0 and even 0.5 become "0" and count as
@@ -144,7 +144,6 @@ public class SplitTablesXlsModifier extends AbstractXlsModifier {
      * Matching ignores case and surrounding spaces. Every header cell must be a string cell.
      */
     private static int findVersionIndex(Row headerRow) {
-        int idx = 0;
         Iterator cells = headerRow.cellIterator();
         while (cells.hasNext()) {
             HSSFCell cell = (HSSFCell) cells.next();
@@ -153,9 +152,8 @@ public class SplitTablesXlsModifier extends AbstractXlsModifier {
                 cellValue = cellValue.trim().toUpperCase();
             }
             if ("VERSION".equals(cellValue)) {
-                return idx;
+                return cell.getColumnIndex();
             }
-            idx++;
         }
         return -1;
     }
