@@ -112,7 +112,7 @@ public class SFTPSessionManager implements SFTPContentAccessor {
             final JSch jsch = new JSch();
             jsch.setKnownHosts("~/.ssh/known_hosts");
             session = jsch.getSession(username, serverHost, serverPort);
-            session.setUserInfo(SFTPTrustEveryoneUserInfo.INSTANCE);
+            session.setUserInfo(SFTPNoPromptUserInfo.INSTANCE);
             session.setPassword(password);
 
             if (connectionProperties != null) {

@@ -5,7 +5,7 @@ import com.jcraft.jsch.UserInfo;
 /**
  * Ничего не спрашивает: неизвестный или измененный ключ хоста отклоняется, пароль задается в сессии
  */
-enum SFTPTrustEveryoneUserInfo implements UserInfo {
+enum SFTPNoPromptUserInfo implements UserInfo {
 
     INSTANCE;
 
