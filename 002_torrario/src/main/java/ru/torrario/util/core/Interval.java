@@ -25,8 +25,7 @@ public class Interval<P> extends Pair<P, P> {
 	/** Текстовое представление */
 	@Override
 	public String toString() {
-		ToStringBuilder sb = new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE)
-				.append("from", first).append("to", second);
-		return sb.toString();
+		return new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE)
+				.append("from", first).append("to", second).toString();
 	}
 }

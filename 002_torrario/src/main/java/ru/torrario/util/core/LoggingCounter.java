@@ -21,7 +21,7 @@ public class LoggingCounter {
 	/** надо ли писать промежуточную и общую статистику */
 	private final boolean totalEnabled;
 	/** логгер */
-	private final org.slf4j.Logger log;
+	private final Logger log;
 	/** обший счётчик */
 	private final LongAccumulator total = new LongAccumulator(Long::sum, 0L);
 	/** текущий счётчик */

@@ -14,11 +14,10 @@ public class Register<P> extends Pair<List<P>, List<Interval<P>>> {
 
     private static final long serialVersionUID = 8629696343314806028L;
 
-    @SuppressWarnings({"unchecked","rawtypes"})
     public Register(List<P> list, List<Interval<P>> intervals) {
         // Null arguments become Collections.emptyList(), which is immutable, so first and second
         // are never null after construction.
-        super((List<P>) (list != null ? list : Collections.emptyList()), (List<Interval<P>>) (intervals != null ? intervals : Collections.emptyList()));
+        super(list != null ? list : Collections.emptyList(), intervals != null ? intervals : Collections.emptyList());
     }
 
     public boolean isEmpty() {
@@ -28,10 +27,10 @@ public class Register<P> extends Pair<List<P>, List<Interval<P>>> {
     
     @Override
     public String toString() {
-        ToStringBuilder sb = new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE)
+        return new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE)
             .append("list", Arrays.toString(first.toArray()))
-            .append("intervals", Arrays.toString(second.toArray()));
-        return sb.toString();
+            .append("intervals", Arrays.toString(second.toArray()))
+            .toString();
     }
 
 }

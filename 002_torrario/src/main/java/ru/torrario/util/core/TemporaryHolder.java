@@ -2,7 +2,6 @@ package ru.torrario.util.core;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
 
 /**
  * {@link Holder}, хранящий данные определенное время
@@ -61,28 +60,26 @@ public abstract class TemporaryHolder<K,V> extends Holder<K,V> {
 	}
 	
 	private void doClearHolder() {
-		final Lock rl = r;
-		rl.lock(); /* Получаем блокировку на чтение */
+		r.lock(); /* Получаем блокировку на чтение */
 		try {
 			long currentTime = System.currentTimeMillis();
-			if (currentTime - TemporaryHolder.this.lastClearTime > TemporaryHolder.this.clearTimeout) {
-				final Lock wl = w;
-				rl.unlock(); // Снимаем блокировку с чтения
-				wl.lock(); /* выставляем блокировку на запись */
+			if (currentTime - lastClearTime > clearTimeout) {
+				r.unlock(); // Снимаем блокировку с чтения
+				w.lock(); /* выставляем блокировку на запись */
 				try {
-					if (currentTime - TemporaryHolder.this.lastClearTime > TemporaryHolder.this.clearTimeout) {
-						this.clear();
-						TemporaryHolder.this.lastClearTime = currentTime;
+					if (currentTime - lastClearTime > clearTimeout) {
+						clear();
+						lastClearTime = currentTime;
 					}
 				} finally {
 					// This is taken again before the other lock is released, because the outer
 					// finally always calls unlock on it.
-					rl.lock(); /* восстанавливаем блокировку чтения */
-					wl.unlock(); /* снимаем блокировку на запись */
+					r.lock(); /* восстанавливаем блокировку чтения */
+					w.unlock(); /* снимаем блокировку на запись */
 				}
 			}
 		} finally {
-			rl.unlock(); /* Освобождаем блокировку чтения */
+			r.unlock(); /* Освобождаем блокировку чтения */
 		}
 	}
 	
@@ -90,7 +87,7 @@ public abstract class TemporaryHolder<K,V> extends Holder<K,V> {
 	public V getValue(K key) {
 		// Expiry is only checked on reads through this method, so if nothing is read, nothing is
 		// cleared.
-		this.doClearHolder(); /* производим проверку на целесообразность очистки */
+		doClearHolder(); /* производим проверку на целесообразность очистки */
 		return super.getValue(key); /* производим получение значения */
 	}
 }

@@ -86,7 +86,7 @@ public abstract class TimeIntervalUtils {
 		if (intervalInMillis >= ONE_DAY && (intervalInMillis % ONE_DAY) == 0) {
 			if(intervalInMillis == ONE_DAY) {
 				return "1 day";
-			} {
+			} else {
 				return String.valueOf(intervalInMillis / ONE_DAY) + " days";
 			}
 		}

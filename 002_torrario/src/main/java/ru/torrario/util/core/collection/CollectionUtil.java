@@ -68,10 +68,9 @@ public abstract class CollectionUtil {
             private static final long serialVersionUID = -8030794025775473106L;
 
             @Override
-            @SuppressWarnings("unchecked")
-            public boolean offer(T runnable) {
+            public boolean offer(T element) {
                 try {
-                    put(runnable);
+                    put(element);
                     return true;
                 } catch (InterruptedException ex) {
                     throw new RuntimeInterruptedException(ex);

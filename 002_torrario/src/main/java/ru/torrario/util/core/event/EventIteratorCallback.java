@@ -6,14 +6,14 @@ package ru.torrario.util.core.event;
 public interface EventIteratorCallback<T> extends EventHandler<T> {
 
     default void beforeIterate() throws Exception {
-    };
+    }
 
     default void afterIterate() throws Exception {
-    };
+    }
 
     default void throwIterate(Throwable ex) throws Exception {
-    };
+    }
 
     default void finallyIterate() {
-    };
+    }
 }
