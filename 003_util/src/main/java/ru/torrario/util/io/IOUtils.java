@@ -71,7 +71,7 @@ public abstract class IOUtils extends org.apache.commons.io.IOUtils {
         if (content.length < 2) {
             return false;
         }
-        int header = (int) (content[0] & 0xff) | ((content[1] << 8) & 0xff00); // little-endian
+        int header = (content[0] & 0xff) | ((content[1] << 8) & 0xff00); // little-endian
         //noinspection magicnumber
         return GZIPInputStream.GZIP_MAGIC == header;
     }

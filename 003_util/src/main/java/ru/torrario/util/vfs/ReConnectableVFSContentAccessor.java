@@ -16,7 +16,7 @@ public class ReConnectableVFSContentAccessor implements InvocationHandler {
 
     private final Logger LOG = LoggerFactory.getLogger(getClass());
 
-    private final VFSContentAccessor deletage;
+    private final VFSContentAccessor delegate;
     private final int reconnectCount;
     private final int reconnectInterval;
     private final int validateLinkInterval;
@@ -32,14 +32,14 @@ public class ReConnectableVFSContentAccessor implements InvocationHandler {
         );
     }
 
-    private static Throwable retrieveRoolCause(Throwable th) {
+    private static Throwable retrieveRootCause(Throwable th) {
         Throwable cause = th;
         while (cause.getCause() != null) cause = cause.getCause();
         return cause;
     }
 
-    public ReConnectableVFSContentAccessor(VFSContentAccessor deletage, int reconnectCount, int reconnectInterval, int validateLinkInterval) {
-        this.deletage = deletage;
+    public ReConnectableVFSContentAccessor(VFSContentAccessor delegate, int reconnectCount, int reconnectInterval, int validateLinkInterval) {
+        this.delegate = delegate;
         this.reconnectCount = reconnectCount;
         this.reconnectInterval = reconnectInterval;
         this.validateLinkInterval = validateLinkInterval;
@@ -49,10 +49,9 @@ public class ReConnectableVFSContentAccessor implements InvocationHandler {
     private Object doInvoke(Object proxy, Method method, Object[] args) throws Throwable {
         for (int tryCount = 0; ; ) {
             try {
-                Object result = method.invoke(deletage, args);
-                return result;
+                return method.invoke(delegate, args);
             } catch (InvocationTargetException ex) {
-                Throwable rootCause = deletage.retrieveExceptionTranslator().translate(retrieveRoolCause(ex.getTargetException()));
+                Throwable rootCause = delegate.retrieveExceptionTranslator().translate(retrieveRootCause(ex.getTargetException()));
                 if (rootCause instanceof SocketException) {
                     LOG.warn("Can't establish connection to server. Attempt count: {}", tryCount + 1);
                     if (++tryCount < reconnectCount && reconnectInterval > 0)
@@ -82,9 +81,9 @@ public class ReConnectableVFSContentAccessor implements InvocationHandler {
         @Override
         public void run() {
             try {
-                deletage.validateCommunicationLink();
+                delegate.validateCommunicationLink();
             } catch (Exception ignored) {
-                deletage.disconnect();
+                delegate.disconnect();
             }
         }
     }

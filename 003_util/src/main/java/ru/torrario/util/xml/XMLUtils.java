@@ -60,8 +60,7 @@ public class XMLUtils {
                 marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
             }
             marshaller.marshal(source, sw);
-            String result = sw.toString();
-            return result;
+            return sw.toString();
         } catch (JAXBException e) {
             // Unchecked, so callers need not declare JAXBException.
             throw new RuntimeException(e);

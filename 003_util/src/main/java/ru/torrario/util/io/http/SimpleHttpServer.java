@@ -28,9 +28,9 @@ public class SimpleHttpServer {
         this.config = config;
         if (config != null){
             // A non-numeric port value throws NumberFormatException here, not at start.
-            this.port = Integer.parseInt(config.getProperty(SimpleHttpServer.SERVER_PORT, String.valueOf(SimpleHttpServer.DEFAULT_PORT)));
+            this.port = Integer.parseInt(config.getProperty(SERVER_PORT, String.valueOf(DEFAULT_PORT)));
         } else {
-            this.port = SimpleHttpServer.DEFAULT_PORT;
+            this.port = DEFAULT_PORT;
         }
     }
 
@@ -48,9 +48,9 @@ public class SimpleHttpServer {
      * Запускает сервер на заданном номере порта
      */
     public void start() throws IOException {
-        InetSocketAddress adress = new InetSocketAddress(port);
+        InetSocketAddress address = new InetSocketAddress(port);
         // A backlog of 0 lets the system choose its default queue length.
-        httpServer = HttpServer.create(adress, 0);
+        httpServer = HttpServer.create(address, 0);
         // The root context matches every request path, so all requests go to this one handler.
         httpServer.createContext("/", new SimpleHttpHandler(config));
         // A cached pool runs each exchange on a pooled thread and has no upper limit on threads.

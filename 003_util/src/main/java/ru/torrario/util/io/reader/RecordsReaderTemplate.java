@@ -101,10 +101,8 @@ public abstract class RecordsReaderTemplate<R, E, RC extends RecordsCreator<E>> 
      * @param lineValidator Валидатор для проверки строк
      * @param recordsCreator Создатель преобразующий исходную посроку в сущность {@link E}
      */
-    @SuppressWarnings({"ConstantConditions"})
     protected RecordsReaderTemplate(@NonNull R resource, Charset sourceDataEncoding, String commentPrefix, LineValidator lineValidator, RC recordsCreator) {
         // A null resource is rejected at construction rather than at the first read.
-        if (resource == null) throw new NullPointerException("resource");
         this.resource = resource;
         this.sourceDataEncoding = sourceDataEncoding;
         this.comment = commentPrefix;

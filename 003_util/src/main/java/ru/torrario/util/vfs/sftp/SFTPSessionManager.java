@@ -263,13 +263,13 @@ public class SFTPSessionManager implements SFTPContentAccessor {
         public static SFTPExceptionTranslator instance = new SFTPExceptionTranslator();
 
         // соответствие сообщения об ошибке паттерну означает неработоспособность канала
-        private static Pattern comminicationExceptionPattern = Pattern.compile("(Pipe closed)|(java.net.ConnectException.*)|(session is down)|(inputstream is closed)");
+        private static Pattern communicationExceptionPattern = Pattern.compile("(Pipe closed)|(java.net.ConnectException.*)|(session is down)|(inputstream is closed)");
 
         @Override
         public Throwable translate(Throwable th) {
             final String message = th.getMessage();
 
-            if (message != null && comminicationExceptionPattern.matcher(message).matches()) {
+            if (message != null && communicationExceptionPattern.matcher(message).matches()) {
                 return new ConnectException(message);
             } else return th;
         }
