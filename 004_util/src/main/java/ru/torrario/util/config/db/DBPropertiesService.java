@@ -101,7 +101,7 @@ public class DBPropertiesService implements ConfigurationPropertiesService, Init
         for (String name : names) {
             ConfigurationProperty configurationProperty = get(name);
             if (configurationProperty != null) {
-                result.add(get(name));
+                result.add(configurationProperty);
             }
         }
         return result;
@@ -133,7 +133,7 @@ public class DBPropertiesService implements ConfigurationPropertiesService, Init
         for (String name : getPropertiesNames()) {
             ConfigurationProperty configurationProperty = get(name);
             if ((configurationProperty != null) && (source.equals(configurationProperty.getSource()))) {
-                result.add(get(name));
+                result.add(configurationProperty);
             }
         }
         return result;

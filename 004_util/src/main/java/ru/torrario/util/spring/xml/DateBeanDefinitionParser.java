@@ -27,11 +27,11 @@ public class DateBeanDefinitionParser extends AbstractSimpleBeanDefinitionParser
         String datePart = element.getAttribute("date");
         String timePart = element.getAttribute("time");
         String date = datePart;
-        String pattern = "dd.MM.yyyy";
+        String pattern = DateUtil.DATE_PATTERN;
         if (!StringUtil.isEmpty(timePart)) {
             // Joined with one space so the string fits the combined pattern below.
             date = datePart + " " + timePart;
-            pattern = "dd.MM.yyyy HH:mm:ss";
+            pattern = DateUtil.DATE_TIME_PATTERN;
         }
 
         builder.addConstructorArgValue(date);

@@ -22,6 +22,6 @@ public class RmiRemoteExporterBeanRegister extends RemoteExporterBeanRegister<Rm
         Pair<String, BeanDefinition> remoteExporterBeanDefinition = super.createRemoteExporterBeanDefinition(remoteServiceDescriptor);
         // Mutates the definition built by super before it is returned.
         remoteExporterBeanDefinition.second.getPropertyValues().addPropertyValue(new PropertyValue("serviceName", new TypedStringValue(remoteExporterBeanDefinition.first)));
-        return new Pair<String, BeanDefinition>(remoteExporterBeanDefinition.first, remoteExporterBeanDefinition.second);
+        return remoteExporterBeanDefinition;
     }
 }

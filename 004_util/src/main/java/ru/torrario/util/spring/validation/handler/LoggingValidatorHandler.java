@@ -2,6 +2,7 @@ package ru.torrario.util.spring.validation.handler;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.spi.LocationAwareLogger;
 
 import ru.torrario.util.spring.validation.BeanFactoryValidatorHandler;
 
@@ -27,19 +28,19 @@ public class LoggingValidatorHandler implements BeanFactoryValidatorHandler {
     private void doLog(LogDescriptor logDescriptor) {
         // Level numbers: 0 trace, 10 debug, 20 info, 30 warn, 40 error
         switch(logDescriptor.getLogLevel()) {
-            case 0:
+            case LocationAwareLogger.TRACE_INT:
                 LOG.trace(logDescriptor.getLogMessage(), logDescriptor.getLogArguments());
                 break;
-            case 10:
+            case LocationAwareLogger.DEBUG_INT:
                 LOG.debug(logDescriptor.getLogMessage(), logDescriptor.getLogArguments());
                 break;
-            case 20:
+            case LocationAwareLogger.INFO_INT:
                 LOG.info(logDescriptor.getLogMessage(), logDescriptor.getLogArguments());
                 break;
-            case 30:
+            case LocationAwareLogger.WARN_INT:
                 LOG.warn(logDescriptor.getLogMessage(), logDescriptor.getLogArguments());
                 break;
-            case 40:
+            case LocationAwareLogger.ERROR_INT:
                 LOG.error(logDescriptor.getLogMessage(), logDescriptor.getLogArguments());
                 break;
             default:
