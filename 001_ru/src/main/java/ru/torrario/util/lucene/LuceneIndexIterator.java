@@ -32,7 +32,7 @@ public class LuceneIndexIterator<E> implements EventIteratorCallback<EventHandle
         for (LeafReaderContext atomicReaderContext : reader.leaves()) {
 
             final LeafReader atomicReader = atomicReaderContext.reader();
-            final Bits liveDocs = atomicReaderContext.reader().getLiveDocs();
+            final Bits liveDocs = atomicReader.getLiveDocs();
 
             // Walks every slot up to maxDoc, deleted ones included, and liveDocs decides which
             // ones are emitted.

@@ -207,7 +207,7 @@ public abstract class LuceneQueryUtil {
     }
 
     public static <T> List<T> query(Converter<Document, T> transformer, LuceneQueryCallback callback) throws IOException {
-        return ((List) queryWithCount(transformer, callback).first);
+        return queryWithCount(transformer, callback).first;
     }
 
     public static <T> Pair<List<T>, Integer> queryWithCount(Converter<Document, T> transformer, LuceneQueryCallback callback) throws IOException {
