@@ -240,7 +240,7 @@ public abstract class DataBaseContextTests extends AbstractTestNGSpringContextTe
      * directory, handles all three binary SQL types.
      */
     private void installCustomComparators(DataBaseTestDescriptor<?> descriptor) {
-        File templateFile = TestHelper.findCommonTestFile(descriptor.parametersDirectory, "blobs_transform.xslt");
+        File templateFile = TestHelper.findCommonTestFile(descriptor.parametersDirectory, BlobValueComparator.TRANSFORM_BLOB_TEMPLATE_FILE);
         File artifactsDir = descriptor.artifactsDirectory;
 
         IValueComparator blobComparator = new BlobValueComparator(templateFile, artifactsDir);
@@ -339,7 +339,7 @@ public abstract class DataBaseContextTests extends AbstractTestNGSpringContextTe
         // If the suite path does not resolve to a directory on disk, no cases are produced at all
         // and no error is raised.
         if ((suiteDirectory != null) && suiteDirectory.exists() && suiteDirectory.isDirectory()) {
-            Map<String, String> skippedTests = loadSkipTests(TestHelper.findAllCommonTestFiles(suiteDirectory, "skipTests.properties", suitePaths.length));
+            Map<String, String> skippedTests = loadSkipTests(TestHelper.findAllCommonTestFiles(suiteDirectory, TestHelper.SKIP_CASES, suitePaths.length));
 
             // пытаемся найти общие тестовые данные
             File[] defaultInputDataFiles = TestHelper.findCommonTestFiles(suiteDirectory, inputDataSetFilter, suitePaths.length);

@@ -91,7 +91,7 @@ public abstract class IntegrationContextTests<D extends TestCaseDescriptor, S ex
                 TestHelper.buildTestCasesFilter(),
                 TestHelper.buildDataSetStartFilter(),
                 TestHelper.buildDataSetEndFilter(),
-                "validateQuery.properties",
+                TestHelper.VALIDATE_QUERY,
                 null);
     }
 

@@ -20,8 +20,8 @@ public class UnknownTypeComparator extends DefaultValueComparator {
     protected boolean areSameValues(DataType dataType, Object expected, Object actual) throws TypeCastException {
         // String.valueOf turns null into "null", so a null value equals the literal string "null".
         // The comparison is symmetric, so the order of the arguments does not matter.
-        Object actualValue = String.valueOf(expected);
-        Object expectedValue = String.valueOf(actual);
+        String expectedValue = String.valueOf(expected);
+        String actualValue = String.valueOf(actual);
         return expectedValue.equals(actualValue);
     }
 }

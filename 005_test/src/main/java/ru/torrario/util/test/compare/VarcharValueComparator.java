@@ -22,8 +22,8 @@ public class VarcharValueComparator extends DefaultValueComparator {
         // Null, empty and whitespace-only values on both sides count as equal, e.g. null versus "
         // ". Otherwise the type-aware comparison decides. typeCast may throw for values that
         // cannot be converted.
-        String actualValue = (String) dataType.typeCast(expected);
-        String expectedValue = (String) dataType.typeCast(actual);
+        String expectedValue = (String) dataType.typeCast(expected);
+        String actualValue = (String) dataType.typeCast(actual);
         if (!StringUtils.hasText(actualValue) && !StringUtils.hasText(expectedValue))
             return true;
         return super.areSameValues(dataType, expected, actual);

@@ -22,6 +22,7 @@ import javax.sql.DataSource;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.ArrayUtils;
+import org.dbunit.database.DatabaseConfig;
 import org.dbunit.database.DatabaseConnection;
 import org.dbunit.database.IDatabaseConnection;
 import org.dbunit.database.IMetadataHandler;
@@ -55,7 +56,7 @@ import ru.torrario.util.io.IOUtils;
  */
 public abstract class DataSetHelper {
 
-    private final static Logger LOG = LoggerFactory.getLogger(XmlHelper.class);
+    private final static Logger LOG = LoggerFactory.getLogger(DataSetHelper.class);
 
     private static final String BLOBS_DIRECTORY = "blobs";
     /**
@@ -74,9 +75,9 @@ public abstract class DataSetHelper {
         try {
             IDatabaseConnection connection = new DatabaseConnection(realConnection, schemaName);
             // Lets empty strings from the data set be written as they are.
-            connection.getConfig().setProperty("http://www.dbunit.org/features/allowEmptyFields", Boolean.TRUE);
-            connection.getConfig().setProperty("http://www.dbunit.org/properties/datatypeFactory", dataTypeFactory);
-            connection.getConfig().setProperty("http://www.dbunit.org/properties/metadataHandler", metadataHandler);
+            connection.getConfig().setProperty(DatabaseConfig.FEATURE_ALLOW_EMPTY_FIELDS, Boolean.TRUE);
+            connection.getConfig().setProperty(DatabaseConfig.PROPERTY_DATATYPE_FACTORY, dataTypeFactory);
+            connection.getConfig().setProperty(DatabaseConfig.PROPERTY_METADATA_HANDLER, metadataHandler);
             databaseOperation.execute(connection, dataSet);
         } finally {
             DataSourceUtils.releaseConnection(realConnection, dataSource);

@@ -19,6 +19,7 @@ import org.apache.commons.io.IOUtils;
 import org.custommonkey.xmlunit.DetailedDiff;
 import org.custommonkey.xmlunit.Diff;
 import org.custommonkey.xmlunit.Difference;
+import org.custommonkey.xmlunit.DifferenceConstants;
 import org.custommonkey.xmlunit.DifferenceListener;
 import org.custommonkey.xmlunit.XMLUnit;
 import org.slf4j.Logger;
@@ -101,13 +102,13 @@ public abstract class XmlHelper {
         if (!detailedDiff.identical()) {
             StringBuffer sb = new StringBuffer();
             detailedDiff.appendMessage(sb);
-            beatifyXmlDiff(sb);
+            beautifyXmlDiff(sb);
 
             Assert.fail( String.format("%s: %n%s", errorMessage, sb.toString() ) );
         }
     }
 
-    private static void beatifyXmlDiff(StringBuffer sb) {
+    private static void beautifyXmlDiff(StringBuffer sb) {
         // Each "\n\n" becomes " \n", and the search resumes at the same index, so a run of blank
         // lines collapses. For example, "a\n\n\nb" becomes "a  \nb". A pair at index 0 is left as
         // it is.
@@ -126,11 +127,11 @@ public abstract class XmlHelper {
      */
     private static boolean isNowTimestamp(String value) {
         try {
-            Date parced = DateUtil.parseDateTime(value);
+            Date parsed = DateUtil.parseDateTime(value);
             Date now = new Date();
             // The check is symmetric and inclusive: values up to exactly one hour before or after
             // now are accepted. An unparseable value keeps the difference.
-            long delta = Math.abs(parced.getTime() - now.getTime());
+            long delta = Math.abs(parsed.getTime() - now.getTime());
             return delta <= TimeUnit.HOURS.toMillis(1);
         } catch (ParseException parseException) {
             return false;
@@ -145,7 +146,7 @@ public abstract class XmlHelper {
      */
     private static boolean isNowDate(String value) {
         try {
-            Date parced = DateUtil.parseDate(value);
+            Date parsed = DateUtil.parseDate(value);
             Calendar now = new GregorianCalendar();
 
             Date end = now.getTime();
@@ -154,7 +155,7 @@ public abstract class XmlHelper {
 
             // The window is (now minus one day, now]. The start is exclusive, the end is
             // inclusive, and future dates are rejected.
-            return start.before(parced) && (end.equals(parced) || end.after(parced));
+            return start.before(parsed) && (end.equals(parsed) || end.after(parsed));
         } catch (ParseException parseException) {
             return false;
         }
@@ -247,13 +248,13 @@ public abstract class XmlHelper {
 
         IGNORE_NAMESPACE {
             public boolean ignore(Difference difference) {
-                // Only differences with id 15 are ignored.
-                return 15 == difference.getId();
+                // Only namespace prefix differences are ignored.
+                return DifferenceConstants.NAMESPACE_PREFIX_ID == difference.getId();
             }
         }, IGNORE_WHEN_REGEXP_MATCHES {
             public boolean ignore(Difference difference) {
 
-                if (14 == difference.getId()) {
+                if (DifferenceConstants.TEXT_VALUE_ID == difference.getId()) {
                     String expected = difference.getControlNodeDetail().getValue();
                     String actual = difference.getTestNodeDetail().getValue();
 
@@ -272,7 +273,7 @@ public abstract class XmlHelper {
             }
         }, IGNORE_WHEN_DATE_PATTERN_MATCHES {
             public boolean ignore(Difference difference) {
-                if (14 == difference.getId()) {
+                if (DifferenceConstants.TEXT_VALUE_ID == difference.getId()) {
                     String expected = difference.getControlNodeDetail().getValue();
                     String actual = difference.getTestNodeDetail().getValue();
 

@@ -11,6 +11,7 @@ import org.apache.commons.io.IOUtils;
 import org.custommonkey.xmlunit.DetailedDiff;
 import org.custommonkey.xmlunit.Diff;
 import org.custommonkey.xmlunit.Difference;
+import org.custommonkey.xmlunit.DifferenceConstants;
 import org.custommonkey.xmlunit.DifferenceListener;
 import org.custommonkey.xmlunit.XMLUnit;
 import org.slf4j.Logger;
@@ -79,12 +80,12 @@ public class XmlHelper {
         diff.overrideDifferenceListener(new DifferenceListener() {
             @Override
             public int differenceFound(Difference difference) {
-                // Difference id 15 is ignored in every mode.
-                if (15 == difference.getId()) {
+                // Namespace prefix differences are ignored in every mode.
+                if (DifferenceConstants.NAMESPACE_PREFIX_ID == difference.getId()) {
                     return RETURN_IGNORE_DIFFERENCE_NODES_IDENTICAL;
                 }
                 // in regexp mode the expected text is used as a pattern for the actual text
-                if (14 == difference.getId() && regexpCompareMode) {
+                if (DifferenceConstants.TEXT_VALUE_ID == difference.getId() && regexpCompareMode) {
                     final String expected = difference.getControlNodeDetail().getValue();
                     final String actual = difference.getTestNodeDetail().getValue();
                     // Only parentheses are escaped, so groups are unavailable while ".*" and other

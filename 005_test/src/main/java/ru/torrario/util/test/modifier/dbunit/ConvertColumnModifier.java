@@ -55,7 +55,7 @@ public class ConvertColumnModifier implements ITableModifier {
     @Override
     public boolean isApplied(ITable table) throws DataSetException {
         // ANY skips the table-name check, but at least one column must still match the pattern.
-        if (!"ANY".equals(tableName) && !table.getTableMetaData().getTableName().toUpperCase().equals(tableName)) {
+        if (!KEYWORD_ANY.equals(tableName) && !table.getTableMetaData().getTableName().toUpperCase().equals(tableName)) {
             return false;
         }
         Collection<Column> matchedColumns = Arrays.stream(table.getTableMetaData().getColumns())

@@ -57,7 +57,7 @@ public class ConvertVersionModifier implements ITableModifier {
 
     @Override
     public boolean isApplied(ITable table) throws DataSetException {
-        if (!"ANY".equals(tableName) && !table.getTableMetaData().getTableName().toUpperCase().equals(tableName)) {
+        if (!KEYWORD_ANY.equals(tableName) && !table.getTableMetaData().getTableName().toUpperCase().equals(tableName)) {
             return false;
         }
         // A table without VERSION does not apply, rather than failing in the loop below.
